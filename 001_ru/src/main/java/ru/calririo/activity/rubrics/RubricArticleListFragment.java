@@ -1,0 +1,247 @@
+package ru.calririo.activity.rubrics;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welviria.httpclient.exception.PVHttpClientException;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import ru.calririo.R;
+import ru.calririo.WomanApp;
+import ru.calririo.adapters.ArticleAdapter;
+import ru.calririo.api.WomanApiUtil;
+import ru.calririo.db.DBHelper;
+import ru.calririo.entity.Article;
+import ru.calririo.entity.Rubric;
+import ru.calririo.exceptions.WomanApiException;
+import ru.calririo.exceptions.WomanNetworkException;
+import ru.calririo.utils.NetworkUtil;
+import ru.calririo.utils.UI.DialogHelper;
+import ru.calririo.utils.UI.FontUtil;
+
+public class RubricArticleListFragment extends BaseRubricContentFragment {
+	private static final String TAG = RubricArticleListFragment.class
+			.getSimpleName();
+	private PullToRefreshListView articlesLV;
+	private ArticleAdapter mAdapter;
+
+	private DBHelper mDbHelper = DBHelper.getInstance();
+
+	public static RubricArticleListFragment newInstance(Rubric rubric) {
+		RubricArticleListFragment fragment = new RubricArticleListFragment();
+
+		Bundle b = new Bundle();
+
+		b.putSerializable(RUBRIC_KEY, rubric);
+
+		fragment.setArguments(b);
+
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View res = inflater.inflate(R.layout.fragment_rubric_articlelist,
+				container, false);
+
+		progress = res.findViewById(R.id.progress);
+
+		articlesLV = (PullToRefreshListView) res.findViewById(R.id.content);
+
+		TextView emptyTV = (TextView) res.findViewById(R.id.empty);
+		emptyTV.setTypeface(FontUtil.getArialRegular());
+
+		articlesLV.setEmptyView(emptyTV);
+
+		// BOTH makes the proxy below style the end loading layout too. Start-only mode is set
+		// afterwards.
+		articlesLV.setMode(Mode.BOTH);
+
+		ILoadingLayout proxy = articlesLV.getLoadingLayoutProxy();
+
+		proxy.setLoadingDrawable(getResources().getDrawable(
+				R.drawable.loading_big));
+		proxy.setTextTypeface(FontUtil.getArialRegular());
+		proxy.setTextColor(getResources().getColor(R.color.gray));
+		proxy.setPullLabel(getString(R.string.pull_refresh_pull_label));
+		proxy.setReleaseLabel(getString(R.string.pull_refresh_release_label));
+		proxy.setRefreshingLabel(getString(R.string.pull_refresh_refreshing_label));
+		
+		articlesLV.setMode(Mode.PULL_FROM_START);
+
+		articlesLV
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+					@Override
+					public void onRefresh(
+							PullToRefreshBase<ListView> refreshView) {
+						new GetContent(GetContent.FORCE).execute();
+					}
+				});
+
+		articlesLV.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
+
+			@Override
+			public void onLastItemVisible() {
+				// One load at a time: this is skipped while a refresh or an earlier NEXT load is
+				// showing. NEXT needs the network since it has no database fallback.
+				if (!articlesLV.isRefreshing()) {
+					if (hasMoreContent()
+							&& NetworkUtil.isNetworkAvailable()) {
+						// MANUAL_REFRESH_ONLY blocks pulling during the load and shows the
+						// indicator at the list end.
+						articlesLV.setMode(Mode.MANUAL_REFRESH_ONLY);
+						articlesLV.setRefreshing(false);
+						new GetContent(GetContent.NEXT).execute();
+					}
+				}
+
+			}
+		});
+
+		return res;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		mAdapter = new ArticleAdapter(getActivity());
+
+		articlesLV.setAdapter(mAdapter);
+
+		// Shows the refresh indicator for the first load without scrolling.
+		articlesLV.setRefreshing(false);
+		new GetContent(GetContent.FIRST).execute();
+
+	}
+
+	/**
+	 * Loads articles: FIRST on start, FORCE on pull-to-refresh, NEXT for the following page.
+	 * doInBackground changes mRubric and the database off the main thread.
+	 */
+	private class GetContent
+	extends
+	AsyncTask<Void, Void, Boolean> {
+		public static final int FIRST = 1;
+		public static final int FORCE = 2;
+		public static final int NEXT = 3;
+
+		private ArrayList<Article> content;
+		private String mError;
+
+		private int mMode;
+
+		public GetContent(int mode) {
+			if (mode == NEXT && WomanApp.getInstance().isOfflineMode()) {
+				articlesLV.setMode(Mode.PULL_FROM_START);
+				mMode = FIRST;
+			}
+			mMode = mode;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			// The full-screen progress appears only while the list is empty.
+			if (mAdapter.isEmpty())
+				showLoading();
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... objects) {
+			// сохраняем текущие параметры
+			// в случае если пошло обновление, но бэк не ответил
+			// нужно будет сбросить в старое состояние
+			int iCount = mRubric.getLoadedItemsCount();
+			long iTime = mRubric.getLoadStartTime();
+
+			// Goes to the network when the cached rubric is older than 300000 ms (5 minutes), or
+			// when the load is not FIRST. A FIRST load of newer data comes from the database
+			// below.
+			if (new Date().getTime() - mRubric.getLastUpdate() > 300000 || mMode != FIRST) {
+				// FIRST and FORCE start from the beginning. NEXT keeps the counters to continue
+				// after the loaded items.
+				if (mMode != NEXT) {
+					mRubric.setLoadedItemsCount(0);
+					mRubric.setLoadStartTime(-1);
+				}
+				try {
+					// Only the articles part of the response is used here.
+					content = (ArrayList<Article>) WomanApiUtil
+							.getRubricContent(mRubric).first;
+
+					// A full reload replaces the stored articles for the rubric, while NEXT adds
+					// to them.
+					if (mMode != NEXT)
+						mDbHelper.deleteRubricContent(mRubric.getRubricId());
+					mDbHelper.insertArticles(mRubric.getRubricId(), content);
+
+					if (WomanApp.getInstance().isOfflineMode())
+						WomanApp.getInstance().setOfflineMode(false);
+
+					return true;
+				} catch (WomanNetworkException e) {
+					// Network and HTTP failures fall through to the database fallback. Only
+					// WomanApiException reports an error.
+					Log.e(TAG, "WomanNetworkException", e);
+				} catch (WomanApiException e) {
+					Log.e(TAG, "WomanApiException", e);
+					mError = e.getMessage();
+					return false;
+				} catch (PVHttpClientException e) {
+					Log.e(TAG, "PVHttpClientException", e);
+				}
+			}
+
+			// Reached when the network was skipped or failed. The saved counters are restored and
+			// cached articles are shown. NEXT gets nothing, so the list keeps its items.
+			if (content == null && mMode != NEXT) {
+				mRubric.setLoadedItemsCount(iCount);
+				mRubric.setLoadStartTime(iTime);
+				content = mDbHelper.getArticles(mRubric.getRubricId());
+			}
+
+			return true;
+		}
+
+		@Override
+		protected void onPostExecute(final Boolean res) {
+			// The list is cleared before res is checked, so an API error on a FIRST or FORCE load
+			// leaves it empty behind the dialog.
+			if (mMode == FIRST || mMode == FORCE)
+				mAdapter.clear();
+
+			if (!res) {
+				showError(mError);
+			} else if (content != null) {
+				mAdapter.addArticles(content);
+				if(mMode == FIRST || mMode == FORCE)
+					mAdapter.setAdsOffset(articlesLV);
+			}
+
+			articlesLV.onRefreshComplete();
+			// Turns pull-to-refresh back on after NEXT switched it off.
+			if (mMode == NEXT)
+				articlesLV.setMode(Mode.PULL_FROM_START);
+
+			hideLoading();
+		}
+	}
+	
+	private void showError(String error) {
+		DialogHelper.showErrorDialog(getActivity(), error);
+	}
+}

@@ -1,0 +1,27 @@
+package ru.calririo.api.gson;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import ru.calririo.entity.ArticleType;
+
+public class ArticleTypeSerializer implements JsonDeserializer<ArticleType>, JsonSerializer<ArticleType> {
+
+    @Override
+    public ArticleType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        return ArticleType.valueOf(json.getAsInt());
+    }
+
+    @Override
+    public JsonElement serialize(ArticleType src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(src.getValue());
+    }
+
+}

@@ -1,0 +1,11 @@
+package ru.calririo.api.request;
+
+public abstract class WomanBaseGetRequest<T> extends WomanBaseRequest<T> {
+
+    /**
+     * Sends with the "get" method; parameters come from initParams.
+     */
+    public WomanBaseGetRequest(String url) {
+        super(url, "get");
+    }
+}

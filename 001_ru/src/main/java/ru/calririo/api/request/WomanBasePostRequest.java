@@ -1,0 +1,11 @@
+package ru.calririo.api.request;
+
+public abstract class WomanBasePostRequest<T> extends WomanBaseRequest<T> {
+
+    /**
+     * Like the GET base, but sends with the "post" method.
+     */
+    public WomanBasePostRequest(String url) {
+        super(url, "post");
+    }
+}
