@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
  * Parsed ad description. HTML content makes it format V2; otherwise it is the V1 set of banner and
  * control URIs.
  */
-class RalteVioData {
+public class RalteVioData {
 	private static final String TAG = "AdsData";
 	private static final boolean LOCAL_LOGV = false;
 
