@@ -164,7 +164,7 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
         convertView.setTag(R.id.contentObj, index);
         favoriteVH.action.setTag(R.id.contentObj, index);
         favoriteVH.action.setImageResource(isEditMode() ? R.drawable.btn_delete_fav : R.drawable.icon_arrow_right);
-        favoriteVH.title.setText(favorite.getItemText());
+        favoriteVH.title.setText(favorite.getItemTitle());
         switch (favorite.getType()) {
         case ARTICLE:
             favoriteVH.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_article, 0, 0, 0);

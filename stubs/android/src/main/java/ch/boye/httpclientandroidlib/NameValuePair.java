@@ -1,0 +1,9 @@
+// Stand-in for httpclientandroidlib (HttpClient 4.3 for Android): not the original library, written from this app's calls.
+package ch.boye.httpclientandroidlib;
+
+public interface NameValuePair {
+
+    String getName();
+
+    String getValue();
+}
