@@ -1,4 +1,4 @@
-// Stand-in for the app's remote hosts: serves the portal, ad and social stand-ins on 127.0.0.1:80 and :443 by Host header.
+// Stand-in for the app's remote hosts: serves the portal, ad and social stand-ins on :80 and :443 of the address stubs/hosts gives, by Host header.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -72,11 +73,13 @@ public final class StubServers {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         ExecutorService executor = Executors.newFixedThreadPool(8);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Listens where the hosts file (-Djdk.net.hosts.file) points the portal's name: 127.0.0.1 in stubs/hosts.
+        InetAddress address = InetAddress.getByName("www.portal.example");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", router);
         https.setExecutor(executor);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
         https.start();
@@ -89,7 +92,7 @@ public final class StubServers {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stub servers listening on 127.0.0.1:80 and 127.0.0.1:443");
+        System.out.println("Stub servers listening on :80 and :443 of " + InetAddress.getByName("www.portal.example"));
         Thread.currentThread().join();
     }
 }
