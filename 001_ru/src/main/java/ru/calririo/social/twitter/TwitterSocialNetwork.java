@@ -67,7 +67,7 @@ public class TwitterSocialNetwork extends BaseSocialNetwork {
         try {
             mOAuthClient = new OAuthSignpostClient(APP_KEY, APP_SECRET,
                     mToken.getAccessToken(), ((TwitterAccessToken) mToken).getAccessTokenSecret());
-            new Twitter(null, mOAuthClient);
+            new Twitter(null, mOAuthClient).setStatus(message == null ? url : message + " " + url);
             return true;
         } catch (TwitterException.E401 e) {
             mToken.clear(mPrefs);
