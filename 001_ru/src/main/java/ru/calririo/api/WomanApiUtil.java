@@ -85,12 +85,9 @@ public class WomanApiUtil {
 				} catch (PVHttpClientException e) {
 					e.printStackTrace();
 				}
-				
+				SettingsUtils.deleteUserAuth(WomanApp.getInstance());
 			}
 		}).start();
-		// Runs right after start() without waiting, so local credentials are removed even if the
-		// server call is still running or later fails.
-		SettingsUtils.deleteUserAuth(WomanApp.getInstance());
 	}
 	
 	public static boolean complainArticleComment(int commentId, String complaintText) throws WomanNetworkException, WomanApiException, PVHttpClientException {
