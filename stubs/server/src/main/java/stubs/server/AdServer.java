@@ -24,12 +24,18 @@ public class AdServer implements HttpHandler {
     /** Every control pixel hit, as path and query, e.g. "/control/load?p1=bipke". */
     public final List<String> controlHits = new CopyOnWriteArrayList<String>();
 
+    /** Every ad request, as its query, then " UA=" and " Cookie=" with those headers. */
+    public final List<String> codeRequests = new CopyOnWriteArrayList<String>();
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String p1 = param(query, "p1");
         if (path.endsWith("/getCode")) {
+            codeRequests.add(query + " UA=" + exchange.getRequestHeaders().getFirst("User-Agent")
+                    + " Cookie=" + exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.getResponseHeaders().set("Set-Cookie", "luid1=user-" + p1 + "; Path=/");
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>"
                     + "<AdImageStatic>" + BASE + "/banner/" + p1 + ".png</AdImageStatic>"
                     + "<ExpandedAdImageStatic>" + BASE + "/banner/expanded.png</ExpandedAdImageStatic>"
