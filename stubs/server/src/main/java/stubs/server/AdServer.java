@@ -43,6 +43,7 @@ public class AdServer implements HttpHandler {
                     + "<LoadControl>" + BASE + "/control/load?p1=" + p1 + "</LoadControl>"
                     + "<ExpandControl>" + BASE + "/control/expand?p1=" + p1 + "</ExpandControl>"
                     + "<CloseControl>" + BASE + "/control/close?p1=" + p1 + "</CloseControl>"
+                    + (FULLSCREEN_P1.equals(p1) ? "<TimeOut>5</TimeOut>" : "")
                     + "</root>";
             send(exchange, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/banner/expanded.png")) {
