@@ -97,13 +97,12 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
       c++;
     }
     if ( !mArticles.isEmpty() ) {
-      // Article rows count as half the articles, rounded up: 5 articles give 3.
-      c += (int)Math.ceil(mArticles.size()/2.0);
+      c += mArticles.size();
     }
     if ( isWithAdsBanner ) {
-      // One ad per full mAdsOffset rows, counting the announcement row. An announcement plus 10
-      // articles gives 6 rows; with offset 6 that adds 1 ad, 7 in all.
-      c = c + (int) Math.floor(c / mAdsOffset);
+      // An ad after the first mAdsOffset rows, then after every mAdsOffset - 1 rows. An
+      // announcement plus 10 articles gives 11 rows; with offset 6 that adds 2 ads, 13 in all.
+      c = c + (c - 1) / (mAdsOffset - 1);
     }
     return c;
   }

@@ -151,8 +151,9 @@ public class RubricAnnouncementFragment extends BaseRubricContentFragment {
 			if (mode == NEXT && WomanApp.getInstance().isOfflineMode()) {
 				articlesLV.setMode(Mode.PULL_FROM_START);
 				mMode = FIRST;
+			} else {
+				mMode = mode;
 			}
-			mMode = mode;
 		}
 
 		@Override

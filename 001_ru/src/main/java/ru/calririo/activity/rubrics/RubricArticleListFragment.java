@@ -149,8 +149,9 @@ public class RubricArticleListFragment extends BaseRubricContentFragment {
 			if (mode == NEXT && WomanApp.getInstance().isOfflineMode()) {
 				articlesLV.setMode(Mode.PULL_FROM_START);
 				mMode = FIRST;
+			} else {
+				mMode = mode;
 			}
-			mMode = mode;
 		}
 
 		@Override
