@@ -249,7 +249,7 @@ final class PortalStore {
             if (i % 3 == 0) {
                 a.tags.add(celebrities.get(i / 3 % celebrities.size()));
             }
-            int photos = a.type == GALLERY ? 5 : a.type == PHOTO ? 3 : 0;
+            int photos = a.type == GALLERY ? 7 : a.type == PHOTO ? 3 : 0;
             for (int k = 1; k <= photos; k++) {
                 a.photoIds.add(a.id * 10 + k);
             }
