@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.calririo.api.WomanApiUtil;
 import stubs.server.StubServers;
 
 /** Test helpers: the servers in-process, waiting for AsyncTasks, and the texts a screen shows. */
@@ -25,6 +26,12 @@ public final class Screens {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Loads the app params and rubrics from the server into WomanApp, as SplashActivity does. */
+    public static void loadAppData() throws Exception {
+        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
+        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
     }
 
     /** Runs the main looper until the condition holds (background AsyncTasks post their results there). */

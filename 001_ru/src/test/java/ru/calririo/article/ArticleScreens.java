@@ -59,11 +59,9 @@ public abstract class ArticleScreens {
 
     /** Loads params and rubrics as SplashActivity does, then the main feed's most commented article of the type (null: any). */
     static Article article(ArticleType type) throws Exception {
-        WomanApp app = WomanApp.getInstance();
-        app.setAppParams(WomanApiUtil.getAppParams());
-        app.setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
         Article best = null;
-        for (Article a : WomanApiUtil.getRubricContent(app.getRubrics().get(0)).first) {
+        for (Article a : WomanApiUtil.getRubricContent(WomanApp.getInstance().getRubrics().get(0)).first) {
             if ((type == null || a.getType() == type) && (best == null || a.getCommentsQty() > best.getCommentsQty())) {
                 best = a;
             }

@@ -91,8 +91,7 @@ public class ForumTest {
     public void host() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
     }
 
     static Rubric forum(String name) throws Exception {

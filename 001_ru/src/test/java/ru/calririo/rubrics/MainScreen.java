@@ -44,8 +44,7 @@ abstract class MainScreen {
 
     @Before
     public void loadParamsAndRubrics() throws Exception {
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
     }
 
     RubricsActivity open() {

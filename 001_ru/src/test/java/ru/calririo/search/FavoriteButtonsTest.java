@@ -42,8 +42,7 @@ public class FavoriteButtonsTest {
 
     @Before
     public void appData() throws Exception {
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
     }
 
     private static void addThenRemove(Class<? extends Activity> screen, String key, Serializable item) {

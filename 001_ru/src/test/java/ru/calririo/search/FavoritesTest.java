@@ -47,8 +47,7 @@ public class FavoritesTest {
 
     @Before
     public void appData() throws Exception {
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
         clearFavorites();
     }
 

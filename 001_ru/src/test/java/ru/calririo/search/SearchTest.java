@@ -30,7 +30,6 @@ import ru.calririo.activity.forum.ForumTopicActivity;
 import ru.calririo.activity.rubrics.RubricsActivity;
 import ru.calririo.activity.search.SearchActivity;
 import ru.calririo.adapters.ArticleAdapter;
-import ru.calririo.api.WomanApiUtil;
 import ru.calririo.entity.Article;
 import ru.calririo.entity.ForumTopic;
 
@@ -44,8 +43,7 @@ public class SearchTest {
 
     @Before
     public void appData() throws Exception {
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
     }
 
     private static SearchActivity open(Intent intent) {

@@ -44,8 +44,7 @@ public class TagsTest {
 
     @Before
     public void appData() throws Exception {
-        WomanApp.getInstance().setAppParams(WomanApiUtil.getAppParams());
-        WomanApp.getInstance().setRubrics(WomanApiUtil.getRubrics());
+        Screens.loadAppData();
     }
 
     private static TagsActivity open(Intent intent) {
