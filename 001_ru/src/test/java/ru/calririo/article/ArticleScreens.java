@@ -5,17 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -40,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import ru.calririo.MediaScanner;
 import ru.calririo.R;
 import ru.calririo.Screens;
 import ru.calririo.WomanApp;
@@ -160,39 +156,6 @@ public abstract class ArticleScreens {
     static void camera() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
-    }
-
-    public static class MediaScan extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 }
