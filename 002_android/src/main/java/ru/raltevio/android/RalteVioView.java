@@ -273,6 +273,7 @@ public final class RalteVioView extends ViewGroup {
 		mTimeLine.setVisibility(View.GONE);
 		mRealCloseBtn = RalteVioUiBuilder.buildRealCloseBtn(context);
 		addView(mRealCloseBtn);
+		mRealCloseBtn.setOnClickListener(closeListener);
 		mRealCloseBtn.setVisibility(View.GONE);
 
 		// Lets start it now!
@@ -283,6 +284,13 @@ public final class RalteVioView extends ViewGroup {
 		// Set last so constructNPE messages show whether construction finished.
 		isConstructed = true;
 	}
+
+	View.OnClickListener closeListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			hideBanner();
+		}
+	};
 
 	private boolean isUiThread() {
 		return (Looper.getMainLooper() == Looper.myLooper());
