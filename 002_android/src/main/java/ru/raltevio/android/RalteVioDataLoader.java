@@ -387,10 +387,14 @@ class RalteVioDataLoader
 
                     if (state == 4) {
                         // Only dash-style dates have their dashes turned into slashes before the
-                        // standard patterns try them. Everything else goes to the parent parser
-                        // unchanged.
+                        // standard patterns try them; if that fails, they too go to the parent
+                        // parser unchanged, like everything else.
                         final String stringDate = value.replace("-", "/");
-                        super.parse(cookie, stringDate);
+                        try {
+                            super.parse(cookie, stringDate);
+                        } catch (MalformedCookieException e) {
+                            super.parse(cookie, value);
+                        }
                     } else {
                         super.parse(cookie, value);
                     }

@@ -35,7 +35,7 @@ public class AdServer implements HttpHandler {
         if (path.endsWith("/getCode")) {
             codeRequests.add(query + " UA=" + exchange.getRequestHeaders().getFirst("User-Agent")
                     + " Cookie=" + exchange.getRequestHeaders().getFirst("Cookie"));
-            exchange.getResponseHeaders().set("Set-Cookie", "luid1=user-" + p1 + "; Path=/");
+            exchange.getResponseHeaders().set("Set-Cookie", "luid1=user-" + p1 + "; Path=/; Expires=Fri, 01-Jan-2038 00:00:00 GMT");
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>"
                     + "<AdImageStatic>" + BASE + "/banner/" + p1 + ".png</AdImageStatic>"
                     + "<ExpandedAdImageStatic>" + BASE + "/banner/expanded.png</ExpandedAdImageStatic>"
