@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * <h3>Руководство пользователя</h3>
@@ -155,8 +157,8 @@ public final class RalteVioView extends ViewGroup {
 	public RalteVioView(Context context, String bannerUrl, boolean flag) throws IllegalArgumentException {
 		super(context);
 		// mFlagFS must be set before initialize so that any load it starts waits for the data. If
-		// no load was started or it gave no result, mTemporaryData stays null and the configured
-		// size is kept.
+		// no load was started or it gave no result within the data timeout, mTemporaryData stays
+		// null and the configured size is kept.
 		mFlagFS = flag;
 		initRalteVioManager(context);
 		mConfig.mRalteVioXmlUri = parseBannerUrl(addWidthAndHeightToUrl(bannerUrl));
@@ -222,9 +224,13 @@ public final class RalteVioView extends ViewGroup {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			// Any ACTION_UP outside the full-screen close button counts as a banner click, outside
-			// fullscreen too. The event is still passed on to the children afterwards.
+			// fullscreen too. The event is still passed on to the children afterwards; one that
+			// closed the banner goes on as a cancel, so the close button's click does not hide it
+			// again.
 			if (getForClose(ev.getX(), ev.getY())) {
 				onBannerClicked();
+			} else {
+				ev.setAction(MotionEvent.ACTION_CANCEL);
 			}
 		}
 
@@ -872,14 +878,16 @@ public final class RalteVioView extends ViewGroup {
 		try {
 			// in FS-mode the banner size comes from the data, so wait for it
 			if (mFlagFS) {
-				// Blocks the calling thread until the task ends. The result fills mTemporaryData,
-				// which the FS constructor reads for the banner size. On interruption or failure
-				// mTemporaryData keeps its earlier value.
-				mTemporaryData = mBannerDataLoadingTask.get();
+				// Blocks the calling thread until the task ends, for at most the data timeout. The
+				// result fills mTemporaryData, which the FS constructor reads for the banner size. On
+				// interruption, failure or timeout mTemporaryData keeps its earlier value.
+				mTemporaryData = mBannerDataLoadingTask.get(mConfig.dataTimeout, TimeUnit.MILLISECONDS);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
+			e.printStackTrace();
+		} catch (TimeoutException e) {
 			e.printStackTrace();
 		}
 
