@@ -225,7 +225,7 @@ class RalteVioWebView extends WebView {
                 RalteVioCacheManager.addCachedUrl(mRequestedUrl);
                 mImageListener.onImageLoaded();
                 capturePicture();
-                mCurrentUrl = url;
+                mCurrentUrl = mRequestedUrl;
             }
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -64,6 +65,33 @@ public class RalteVioViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals(1, hidden);
+    }
+
+    @Test(timeout = 30000)
+    public void fullscreenConstructorWaitsForItsDataNoLongerThanTheDataTimeout() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            // The shown banner's load pixel goes to a server that never answers; the data load queues behind it.
+            fullscreen(V1.replace(":1/load", ":" + stalled.getLocalPort() + "/load") + "</root>");
+            long start = System.nanoTime();
+            new RalteVioView(activity, "http://127.0.0.1:1/getCode?p1=x", true);
+            assertTrue(System.nanoTime() - start < 20_000_000_000L);
+        }
+    }
+
+    @Test
+    public void flashBannerShownAgainReloadsItsOwnUrl() {
+        RalteVioWebView web = new RalteVioWebView(activity, null, new RalteVioImageListener() {
+            public void onImageLoaded() {
+            }
+
+            public void onImageLoadingFailed() {
+            }
+        });
+        web.loadBanner("http://127.0.0.1:1/b.swf", false);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+        web.setVisibility(View.GONE);
+        web.setVisibility(View.VISIBLE);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/b.swf"));
     }
 
     @Test
