@@ -18,11 +18,19 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,16 +55,36 @@ public class ShareTest {
     private static final String LINK = "http://www.portal.example/article/7.html";
     private static final int FB = 0, VK = 1, MAILRU = 2, OK = 3, TWITTER = 4, LINE = 5;
 
+    /** Scheme, host and path of every connection the app opens. */
+    private static final List<String> connections = new CopyOnWriteArrayList<String>();
+    private static ProxySelector proxySelector;
+
     private Activity share;
     private ListView list;
 
     @BeforeClass
     public static void servers() {
         Screens.startServers();
+        proxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                connections.add(uri.getScheme() + "://" + uri.getHost() + uri.getPath());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @AfterClass
+    public static void restoreProxySelector() {
+        ProxySelector.setDefault(proxySelector);
     }
 
     @Before
     public void clearRecords() {
+        connections.clear();
         StubServers.social.shares.clear();
         Twitter.statuses.clear();
     }
@@ -109,6 +137,8 @@ public class ShareTest {
         assertEquals(md5("application_key=YOUR_APP_PUBLIC_KEYlinkUrl=" + LINK + md5("new-tokenYOUR_APP_SECRET_KEY")),
                 ok.params.get("sig"));
         assertEquals(Arrays.asList(LINK), Twitter.statuses);
+        assertTrue(connections.containsAll(Arrays.asList("https://api.odnoklassniki.ru/oauth/token.do",
+                "https://api.odnoklassniki.ru/api/share/addLink", "https://www.appsmail.ru/platform/api")));
         Intent line = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
         assertEquals("http://line.me/R/msg/text/?" + LINK, line.getDataString());

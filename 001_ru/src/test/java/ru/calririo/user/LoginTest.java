@@ -15,14 +15,23 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +52,28 @@ import stubs.server.PortalApi;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    /** The address of every connection the app opens. */
+    private static final List<String> connections = new CopyOnWriteArrayList<String>();
+    private static ProxySelector proxySelector;
+
     @BeforeClass
     public static void servers() {
         Screens.startServers();
+        proxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                connections.add(uri.toString());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @AfterClass
+    public static void restoreProxySelector() {
+        ProxySelector.setDefault(proxySelector);
     }
 
     private static Activity started(Activity from, Class<? extends Activity> expected) {
@@ -80,6 +108,8 @@ public class LoginTest {
         Activity screen = login(PortalApi.TEST_LOGIN, PortalApi.TEST_PASSWORD);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // The login and password hash go in the request body, not in the address.
+        assertTrue(connections.contains(ServerApiUrls.URL_WOMAN_API_AUTHORIZE_USER));
         assertEquals(PortalApi.TEST_EMAIL, SettingsUtils.getUserEmail(settings));
         shadowOf(settings).receiveResult(next, Activity.RESULT_OK, null);
         assertEquals("Здравствуйте, " + PortalApi.TEST_NICKNAME + "!",

@@ -11,7 +11,7 @@ import ru.calririo.api.ServerApiUrls;
 import ru.calririo.entity.UserProfile;
 import ru.calririo.utils.CryptUtils;
 
-public class AuthorizeUserRequest extends WomanBaseGetRequest<UserProfile> {
+public class AuthorizeUserRequest extends WomanBasePostRequest<UserProfile> {
 
     private String mLogin;
     private String mPassword;

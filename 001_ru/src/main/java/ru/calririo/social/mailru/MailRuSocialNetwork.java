@@ -33,7 +33,7 @@ public class MailRuSocialNetwork extends BaseSocialNetwork {
             "?client_id=%s&redirect_uri=%s&scope=%s" +
             "&response_type=token&display=mobile";
     private static final String REFRESH_URL = "https://appsmail.ru/oauth/token";
-    private static final String SHARE_URL = "http://www.appsmail.ru/platform/api";
+    private static final String SHARE_URL = "https://www.appsmail.ru/platform/api";
 
     public MailRuSocialNetwork(Context context, SharedPreferences prefs) {
         super(context, SocialNetworkConstants.SocialProvider.MAILRU, new MailRuAccessToken(), prefs);

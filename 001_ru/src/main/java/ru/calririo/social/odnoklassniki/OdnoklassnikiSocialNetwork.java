@@ -38,14 +38,14 @@ public class OdnoklassnikiSocialNetwork extends BaseSocialNetwork {
 
     protected static final String TAG = OdnoklassnikiSocialNetwork.class.getSimpleName();
 
-    private static final String SHARE_URL = "http://api.odnoklassniki.ru/api/share/addLink";
-    private static final String REFRESH_URL = "http://api.odnoklassniki.ru/oauth/token.do";
+    private static final String SHARE_URL = "https://api.odnoklassniki.ru/api/share/addLink";
+    private static final String REFRESH_URL = "https://api.odnoklassniki.ru/oauth/token.do";
 
     private static final String APP_ID = "YOUR_APP_ID";
     private static final String APP_SECRETKEY = "YOUR_APP_SECRET_KEY";
     private static final String APP_PUBLICKEY = "YOUR_APP_PUBLIC_KEY";
 
-    private static final String AUTHORIZE_URL = "http://odnoklassniki.ru/oauth/authorize?" +
+    private static final String AUTHORIZE_URL = "https://odnoklassniki.ru/oauth/authorize?" +
             "client_id=%s&redirect_uri=%s&scope=%s&response_type=code&layout=m";
     private static final String SCOPE = "VALUABLE ACCESS;PUBLISH TO STREAM";
 
