@@ -10,8 +10,10 @@ public class PVServerUtils {
                         List<NameValuePair> GETParams) {
                 if (GETParams != null && !GETParams.isEmpty()) {
 
-                        if (!url.endsWith("?"))
+                        if (!url.contains("?"))
                                 url = url + "?";
+                        else if (!url.endsWith("?"))
+                                url = url + "&";
 
                         String paramString = URLEncodedUtils.format(GETParams,
                                         "utf-8");

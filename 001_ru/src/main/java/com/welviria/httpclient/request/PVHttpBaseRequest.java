@@ -36,8 +36,8 @@ public abstract class PVHttpBaseRequest<T> {
 	private String mUrl;
 	private String mMethodType;
 	private PVResponseHandler<T> mResponseHandler;
-	private HttpUriRequest mHttpRequest;
-	private boolean mIsCancelled = false;
+	private volatile HttpUriRequest mHttpRequest;
+	private volatile boolean mIsCancelled = false;
 
 	protected List<NameValuePair> mRequestParams = new ArrayList<NameValuePair>();
 	protected Map<String, File> mRequestMultiPartParams = new HashMap<String, File>();
@@ -93,7 +93,7 @@ public abstract class PVHttpBaseRequest<T> {
 				if (mRequestParams.size() > 0 && mRequestParams.get(0) != null)
 					entityString = mRequestParams.get(0).getValue();
 				((HttpPost) mHttpRequest).setEntity(new StringEntity(
-						entityString));
+						entityString, Charset.forName("UTF-8")));
 			}
 			
 			Set<Entry<String, List<String>>> headersSet = mRequestHeaders

@@ -46,7 +46,7 @@ public abstract class PVJSONRequest<T> extends PVHttpBaseRequest<T> {
                 	
                 	// A body that is not a JSON object, including an empty body, raises
                 	// JSONException.
-                	String strResponse = EntityUtils.toString(entity);
+                	String strResponse = EntityUtils.toString(entity, "UTF-8");
                     JSONObject jsObject = new JSONObject(strResponse);
                     if (isResultValid(jsObject))
                     	result = parseJSON(jsObject);

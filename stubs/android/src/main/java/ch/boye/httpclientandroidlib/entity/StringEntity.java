@@ -8,4 +8,8 @@ public class StringEntity extends ByteArrayEntity {
     public StringEntity(String string) {
         super(string.getBytes(Charset.forName("ISO-8859-1")), "text/plain; charset=ISO-8859-1");
     }
+
+    public StringEntity(String string, Charset charset) {
+        super(string.getBytes(charset), "text/plain; charset=" + charset.name());
+    }
 }
