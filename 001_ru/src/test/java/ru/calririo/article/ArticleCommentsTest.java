@@ -108,8 +108,13 @@ public class ArticleCommentsTest extends ArticleScreens {
     }
 
     @Test
-    public void commentsOfAnArticleTheServerLacksShowItsError() throws Exception {
+    public void commentsWithoutNetworkOrOfAnArticleTheServerLacksShowTheError() throws Exception {
         Article article = article(ArticleType.ARTICLE);
+        network(false);
+        ArticleCommentsActivity offline = comments(article);
+        assertEquals(offline.getString(R.string.error_loading), dialogText());
+        assertEquals(offline.getString(R.string.error_emptyPullRefresh), ((TextView) offline.findViewById(R.id.empty)).getText());
+        network(true);
         article.setId(999999);
         ArticleCommentsActivity act = comments(article);
         assertEquals("Статья не найдена", dialogText());

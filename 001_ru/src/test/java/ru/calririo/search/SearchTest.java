@@ -1,11 +1,11 @@
 package ru.calririo.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -126,12 +126,19 @@ public class SearchTest {
     }
 
     @Test
-    public void withoutNetworkTheEmptyViewShows() {
+    public void withoutNetworkArticleAndMessageSearchShowTheLoadingError() {
         ConnectivityManager cm = (ConnectivityManager) WomanApp.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         SearchActivity search = open(new Intent().putExtra(SearchActivity.KEY_KEYWORD, "платье"));
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty).getVisibility());
-        assertNull(ShadowDialog.getLatestDialog());
+        Dialog articles = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(articles.getWindow().getDecorView()).contains(search.getString(R.string.error_loading)));
+
+        search.findViewById(R.id.btn_byForum).performClick();
+        Screens.waitUntil(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);
+        Dialog messages = ShadowDialog.getLatestDialog();
+        assertTrue(messages != articles && Screens.texts(messages.getWindow().getDecorView())
+                .contains(search.getString(R.string.error_loading)));
     }
 }

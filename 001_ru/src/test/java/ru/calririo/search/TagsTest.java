@@ -1,7 +1,6 @@
 package ru.calririo.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +94,13 @@ public class TagsTest {
     }
 
     @Test
-    public void withoutNetworkTheEmptyViewShows() {
+    public void withoutNetworkTheEmptyViewAndTheLoadingErrorShow() {
         ConnectivityManager cm = (ConnectivityManager) WomanApp.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         TagsActivity tags = open(new Intent().putExtra(TagsActivity.KEY_TAG, tag(605, "тренды")));
         assertEquals(View.VISIBLE, tags.findViewById(R.id.empty).getVisibility());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(tags.getString(R.string.error_loading)));
     }
 }

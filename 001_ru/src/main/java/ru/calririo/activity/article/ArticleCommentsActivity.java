@@ -228,12 +228,16 @@ public class ArticleCommentsActivity extends BaseActivity implements View.OnClic
                 content = WomanApiUtil.getArticleComments(mArticle);
             } catch (WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             } catch (WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             }
             return true;
         }

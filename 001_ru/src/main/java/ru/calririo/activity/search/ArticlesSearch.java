@@ -11,6 +11,7 @@ import com.welviria.httpclient.exception.PVHttpClientException;
 
 import java.util.List;
 
+import ru.calririo.R;
 import ru.calririo.adapters.ArticleAdapter;
 import ru.calririo.api.WomanApiUtil;
 import ru.calririo.entity.Article;
@@ -91,12 +92,16 @@ public class ArticlesSearch extends BaseSearch {
                 content = WomanApiUtil.searchArticlesByKeyword(mSearchRequest);
             } catch (WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = mContext.getString(R.string.error_loading);
+                return false;
             } catch (WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = mContext.getString(R.string.error_loading);
+                return false;
             }
             return true;
         }

@@ -224,12 +224,16 @@ public class TagsActivity extends BaseActivity implements View.OnClickListener {
                 content = WomanApiUtil.searchArticlesByTag(mTag);
             } catch (final WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             } catch (final WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (final PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             }
             return true;
         }

@@ -11,6 +11,7 @@ import com.welviria.httpclient.exception.PVHttpClientException;
 
 import java.util.List;
 
+import ru.calririo.R;
 import ru.calririo.adapters.TopicsAdapter;
 import ru.calririo.api.WomanApiUtil;
 import ru.calririo.entity.ForumTopic;
@@ -89,12 +90,16 @@ public class TopicsSearch extends BaseSearch {
                 content = WomanApiUtil.searchTopicsByKeyword(mSearchRequest);
             } catch (final WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = mContext.getString(R.string.error_loading);
+                return false;
             } catch (final WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (final PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = mContext.getString(R.string.error_loading);
+                return false;
             }
             return true;
         }
