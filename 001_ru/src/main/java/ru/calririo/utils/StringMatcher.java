@@ -13,7 +13,7 @@ public class StringMatcher {
 		if(value!=null && keyword!=null && keyword.length()<=value.length()){
 			int valueIndex = 0;
 			int keywordIndex = 0;
-			do{
+			while(valueIndex<value.length() && keywordIndex<keyword.length()){
 				if(keyword.charAt(keywordIndex)==value.charAt(valueIndex)){
 					keywordIndex++;
 					valueIndex++;
@@ -24,7 +24,7 @@ public class StringMatcher {
 						valueIndex++;
 					}
 				}
-			}while(valueIndex<value.length() && keywordIndex<keyword.length());
+			}
 			if(keywordIndex==keyword.length()){
 				isMatch = true;
 			}
