@@ -35,8 +35,6 @@ public class CustomArticleActivity extends BaseWebViewActivity {
 		} else if (intent.getExtras() != null
 				&& intent.getExtras().containsKey(KEY_URL)) {
 			mUrl = intent.getExtras().getString(KEY_URL);
-		} else {
-			showError(getString(R.string.error_loading));
 		}
 		
 		Log.d("CustomArticleActivity", "url: " + mUrl);
@@ -62,7 +60,11 @@ public class CustomArticleActivity extends BaseWebViewActivity {
 	
 	@Override
 	protected void loadContent() {
-		mWebView.loadUrl(mUrl, NetworkUtil.getWomanWebViewHeaders());
+		if (mUrl == null) {
+			showError(getString(R.string.error_loading));
+		} else {
+			mWebView.loadUrl(mUrl, NetworkUtil.getWomanWebViewHeaders());
+		}
 	}
 	
 	private void showError(String error){
