@@ -96,6 +96,17 @@ public class MainScreenTest extends MainScreen {
     }
 
     @Test
+    public void aForumRubricFromTheExtraShowsTheButtonBackToTheMainRubric() throws Exception {
+        Rubric forum = WomanApp.getInstance().getRubrics().get(4);
+        assertEquals(RubricType.FORUM, forum.getType());
+        Intent intent = new Intent(WomanApp.getInstance(), RubricsActivity.class).putExtra(RubricsActivity.KEY_RUBRIC, forum);
+        activity = Robolectric.buildActivity(RubricsActivity.class, intent).setup().get();
+        assertTrue(content() instanceof ForumListFragment);
+        assertEquals(R.drawable.btn_main,
+                shadowOf(activity.findViewById(R.id.btn_main).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void anUnknownRubricShowsAnErrorAndCloses() {
         Rubric gone = new Rubric();
         gone.setId(999);

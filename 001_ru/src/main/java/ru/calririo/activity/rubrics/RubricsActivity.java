@@ -292,10 +292,12 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
         try {
             if (SettingsUtils.isRubricatorOrderChanged(this)) {
                 // The flag is cleared before reloading, so each order change is applied once. The
-                // current selection is then restored on the new strip.
+                // current selection is then restored on the new strip; a contest marks its parent,
+                // as in selectRubric.
                 SettingsUtils.removeRubricatorOrderChanged(this);
                 mRubricator.setRubrics(WomanApp.getInstance().getRubrics());
-                mRubricator.selectRubric(mSelectedRubric);
+                mRubricator.selectRubric(mSelectedRubric != null && mSelectedRubric.getType() == RubricType.CONTEST
+                        ? mSelectedRubric.getParent() : mSelectedRubric);
             }
         } catch (NoRubricsException e) {
             SplashActivity.showActivity(this);
@@ -304,21 +306,22 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
     }
 
     /**
-     * The main button's background is changed only when the choice crosses the forum/non-forum
-     * boundary. That check compares against the previous mSelectedRubric, so it must run before
-     * the assignment below.
+     * The main button's background is changed when the choice crosses the forum/non-forum
+     * boundary, or when the rubric is the one already held (onCreate stores its choice before
+     * calling this). That check compares against the previous mSelectedRubric, so it must run
+     * before the assignment below.
      */
     @Override
     public void selectRubric(Rubric rubric) {
         if (rubric.getType() == RubricType.FORUM) {
-            if (mSelectedRubric == null || mSelectedRubric.getType() != RubricType.FORUM) {
+            if (mSelectedRubric == null || mSelectedRubric == rubric || mSelectedRubric.getType() != RubricType.FORUM) {
                 mMainBtn.setBackgroundResource(R.drawable.btn_main);
             }
             if (mCreateTopicBtn.getVisibility() != View.VISIBLE) {
                 mCreateTopicBtn.setVisibility(View.VISIBLE);
             }
         } else {
-            if (mSelectedRubric == null || mSelectedRubric.getType() == RubricType.FORUM) {
+            if (mSelectedRubric == null || mSelectedRubric == rubric || mSelectedRubric.getType() == RubricType.FORUM) {
                 mMainBtn.setBackgroundResource(R.drawable.btn_forum);
             }
             if (mCreateTopicBtn.getVisibility() == View.VISIBLE) {
