@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -110,6 +111,20 @@ public class SearchTest {
         Screens.waitUntil(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.GONE, forumKinds.getVisibility());
         assertTrue(list.getAdapter() instanceof ArticleAdapter && !list.getAdapter().isEmpty());
+    }
+
+    @Test
+    public void openedForForumTopicsTheRadiosShowTopicsAndArticlesCanBePicked() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchActivity.showActivity(from, "платье", SearchActivity.SearchBy.TOPICS);
+        SearchActivity search = open(started(from, SearchActivity.class));
+        assertTrue(((RadioButton) search.findViewById(R.id.btn_byForum)).isChecked());
+        assertTrue(((RadioButton) search.findViewById(R.id.btn_byTopics)).isChecked());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.serachByForum).getVisibility());
+
+        search.findViewById(R.id.btn_byArticles).performClick();
+        Screens.waitUntil(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertTrue(((ListView) search.findViewById(android.R.id.list)).getAdapter() instanceof ArticleAdapter);
     }
 
     @Test

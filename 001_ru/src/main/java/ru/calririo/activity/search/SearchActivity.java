@@ -172,6 +172,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener, OnS
         }else{
             setSearchBy(SearchBy.ARTICLES);
         }
+        // The radio groups start at the layout's articles choice, so they are matched to the type
+        // taken above. The forum group goes first, as the main group's listener reads it; the
+        // listeners then find that type already set.
+        mSearchByForumRG.check(mSearchBy == SearchBy.TOPICS ? R.id.btn_byTopics : R.id.btn_byMessages);
+        mSearchByRG.check(mSearchBy == SearchBy.ARTICLES ? R.id.btn_byArticles : R.id.btn_byForum);
     }
 
     @Override
