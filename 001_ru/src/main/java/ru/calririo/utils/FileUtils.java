@@ -10,7 +10,6 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +81,11 @@ public class FileUtils {
 			o.inJustDecodeBounds = true;
 			File file = new File(pathName);
 			FileInputStream stream1 = new FileInputStream(file);
-			BitmapFactory.decodeStream(stream1, null, o);
+			try {
+				BitmapFactory.decodeStream(stream1, null, o);
+			} finally {
+				stream1.close();
+			}
 
 			//Find the correct scale value, a power of 2
 			int scale = 1;
@@ -98,8 +101,12 @@ public class FileUtils {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			FileInputStream stream2 = new FileInputStream(file);
-			result = BitmapFactory.decodeStream(stream2, null, o2);
-		} catch (FileNotFoundException e) {
+			try {
+				result = BitmapFactory.decodeStream(stream2, null, o2);
+			} finally {
+				stream2.close();
+			}
+		} catch (IOException e) {
 			//ignore
 		}
 		return result;

@@ -122,9 +122,21 @@ public class ArticlePageTest extends ArticleScreens {
         play(form, choose);
         clickDialog(R.id.btn_camera);
         Intent shot = shadowOf(form).getNextStartedActivityForResult().intent;
-        picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        File photo = picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(form).receiveResult(shot, Activity.RESULT_OK, null);
         Screens.waitUntil(() -> loaded(form).startsWith("javascript:updateFile('"));
+        assertEquals("photo still open", 0, openOn(photo));
+    }
+
+    /** How many of this process's file descriptors are open on the file (Linux /proc). */
+    private static int openOn(File file) throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                open++;
+            }
+        }
+        return open;
     }
 
     @Test
