@@ -169,14 +169,22 @@ public class WomanApp extends Application {
      */
     public boolean deserializeAppParams() {
         boolean result = false;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
+            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
             ObjectInputStream is = openCacheObjectStream(fis);
             AppParams appParams = (AppParams) is.readObject();
             is.close();
             mAppParams = appParams;
             result = true;
         } catch (Exception e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }
@@ -185,20 +193,29 @@ public class WomanApp extends Application {
      * Write errors are swallowed. The in-memory value set by setAppParams stays in use either way.
      */
     public void serializeAppParams() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
+            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mAppParams);
             os.close();
         } catch (Exception e) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
     @SuppressWarnings("unchecked")
     public boolean deserializeRubrics() {
         boolean result = false;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
+            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
             ObjectInputStream is = openCacheObjectStream(fis);
             List<Rubric> rubricsS = (List<Rubric>) is.readObject();
             is.close();
@@ -206,6 +223,13 @@ public class WomanApp extends Application {
             result = true;
         } catch (Exception e) {
 
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }
@@ -249,12 +273,20 @@ public class WomanApp extends Application {
     }
 
     public void serializeRubrics() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
+            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mRubrics);
             os.close();
         } catch (Exception ignored) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -164,10 +164,11 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
             try {
                 content = WomanApiUtil.getHoroscopes();
                 if (content != null) {
+                    FileOutputStream fos = null;
                     try {
                         // The file is written only when the server returned a list. Write failures
                         // are only logged and do not affect what is shown.
-                        FileOutputStream fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
+                        fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
 
                         ObjectOutputStream os = new ObjectOutputStream(fos);
                         os.writeObject(content);
@@ -176,6 +177,13 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                         Log.e(TAG, "can't save horoscopes IOException", e);
                     } catch (ExternalMemoryUnAvailableException e) {
                         Log.e(TAG, "can't save horoscopes ExternalMemoryUnAvailableException", e);
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
             } catch (WomanNetworkException e) {
@@ -202,8 +210,9 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
          * then stays as it was before the read.
          */
         private boolean getFromCache() {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
+                fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
 
                 // Every class in the stream must pass isCachedType; otherwise the whole read fails
                 // with InvalidClassException.
@@ -227,6 +236,13 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                 Log.e(TAG, "ExternalMemoryUnAvailableException", e);
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return false;
         }
