@@ -45,6 +45,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     protected static final int REQUEST_GET_IMAGE_FROM_CAMERA = 1;
     protected static final int REQUEST_GET_IMAGE_FROM_GALLERY = 2;
 
+    protected static final String KEY_ATTACH_FILE_NAME = "attach_file_name";
+    protected static final String KEY_ATTACH_IMAGE_FIELD_ID = "attach_image_field_id";
+
     protected WebView mWebView;
     protected AdWiredSmallBannerHelper mAdView;
 
@@ -62,6 +65,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState, int layoutRes) {
         super.onCreate(savedInstanceState);
         setContentView(layoutRes);
+
+        if (savedInstanceState != null) {
+            mAttachFileName = savedInstanceState.getString(KEY_ATTACH_FILE_NAME);
+            mAttachImageFieldId = savedInstanceState.getString(KEY_ATTACH_IMAGE_FIELD_ID);
+        }
 
         mWebView = (WebView) findViewById(R.id.webview);
         mProgress = findViewById(R.id.progress);
@@ -122,6 +130,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                handler.cancel();
             }
 
             @Override
@@ -161,6 +170,13 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_ATTACH_FILE_NAME, mAttachFileName);
+        outState.putString(KEY_ATTACH_IMAGE_FIELD_ID, mAttachImageFieldId);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_GET_IMAGE_FROM_CAMERA:
@@ -187,17 +203,17 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private void attachImage(String imagePath) {
-        try {
-            new AsyncTask<String, Void, Void>() {
-                String res;
+        new AsyncTask<String, Void, Void>() {
+            String res;
 
-                @Override
-                protected void onPreExecute() {
-                    showLoading();
-                }
+            @Override
+            protected void onPreExecute() {
+                showLoading();
+            }
 
-                @Override
-                protected Void doInBackground(String... params) {
+            @Override
+            protected Void doInBackground(String... params) {
+                try {
                     // read image
                     Bitmap imageBM = FileUtils.decodeFile(params[0], 800);
 
@@ -216,18 +232,22 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     } catch (IOException ignore) {
 
                     }
-                    return null;
+                } catch (OutOfMemoryError | NullPointerException e) {
+                    // an unreadable image (null bitmap) or no memory: res stays null
                 }
+                return null;
+            }
 
-                @Override
-                protected void onPostExecute(Void result) {
-                    hideLoading();
+            @Override
+            protected void onPostExecute(Void result) {
+                hideLoading();
+                if (res == null) {
+                    DialogHelper.showErrorDialog(BaseWebViewActivity.this, getString(R.string.error_attachImage));
+                } else {
                     mWebView.loadUrl(res, NetworkUtil.getWomanWebViewHeaders());
                 }
-            }.execute(imagePath);
-        } catch (OutOfMemoryError | NullPointerException e) {
-            DialogHelper.showErrorDialog(BaseWebViewActivity.this, getString(R.string.error_attachImage));
-        }
+            }
+        }.execute(imagePath);
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.widget.Button;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.calririo.R;
@@ -137,6 +139,34 @@ public class ArticlePageTest extends ArticleScreens {
             }
         }
         return open;
+    }
+
+    @Test
+    public void webFormGetsTheCameraImageAfterTheScreenWasRecreated() throws Exception {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(WomanApp.getInstance(), RegisterActivity.class)).setup();
+        camera();
+        play(controller.get(), link(loaded(controller.get()), "showChooseImageDialog"));
+        clickDialog(R.id.btn_camera);
+        Intent shot = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        RegisterActivity form = controller.recreate().get();
+        shadowOf(form).receiveResult(shot, Activity.RESULT_OK, null);
+        Screens.waitUntil(() -> loaded(form).startsWith("javascript:updateFile('"));
+        assertTrue(loaded(form).endsWith("', 'avatar')"));
+    }
+
+    @Test
+    public void webFormReportsACameraShotThatCannotBeRead() throws Exception {
+        RegisterActivity form = start(RegisterActivity.class, new Intent(WomanApp.getInstance(), RegisterActivity.class));
+        camera();
+        play(form, link(loaded(form), "showChooseImageDialog"));
+        clickDialog(R.id.btn_camera);
+        Intent shot = shadowOf(form).getNextStartedActivityForResult().intent;
+        new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(form).receiveResult(shot, Activity.RESULT_OK, null);
+        Screens.waitUntil(() -> dialogText() != null);
+        assertEquals(form.getString(R.string.error_attachImage), dialogText());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +45,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import ru.calririo.MediaScanner;
 import ru.calririo.R;
@@ -161,6 +164,14 @@ public class ForumTest {
 
     static void waitLoaded(Activity screen) {
         Screens.waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    /** Waits until the AsyncTasks started so far have run and their results are handed to the screens. */
+    static void settle() throws Exception {
+        FutureTask<Void> after = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity screen, int id) {
@@ -351,6 +362,18 @@ public class ForumTest {
     }
 
     @Test
+    public void nextTappedAgainWhileLoadingShowsOnlyTheLastPage() throws Exception {
+        ForumTopic topic = topic("Отношения", LONG_TOPIC);
+        int replies = topic.getMessagesQty() - 1;
+        ForumTopicActivity page = open(topic);
+        page.findViewById(R.id.btn_next).performClick();
+        page.findViewById(R.id.btn_next).performClick();
+        settle();
+        assertEquals("3: 21.-" + replies + ".", pageShown(page));
+        assertEquals(replies - 19, rows(list(page)).size());
+    }
+
+    @Test
     public void aTopicGoneShowsTheServersError() {
         ForumTopic gone = new ForumTopic();
         gone.setId(99999);
@@ -400,14 +423,21 @@ public class ForumTest {
         Screens.waitUntil(() -> form.isFinishing() || dialogText() != null);
     }
 
-    /** Plays the gallery, or the camera, for the add-image button. */
     private static void attachImage(Activity form, boolean camera) throws Exception {
+        attachImage(form, camera, null);
+    }
+
+    /** Plays the gallery, or the camera, for the add-image button; the form's controller, if given, recreates it meanwhile. */
+    private static void attachImage(Activity form, boolean camera, ActivityController<? extends Activity> rotate) throws Exception {
         shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
         form.findViewById(R.id.btn_addImage).performClick();
         if (camera) {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
         }
         Intent request = started(form, camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK);
+        if (rotate != null) {
+            form = rotate.recreate().get();
+        }
         Uri photo = camera ? (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
                 : Uri.fromFile(new File(form.getFilesDir(), "photo.png"));
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
@@ -484,6 +514,26 @@ public class ForumTest {
         assertEquals(4, page.get(0).getPics().size());
     }
 
+    private static int attached(Activity form) {
+        return ((HorizontalListView) form.findViewById(R.id.images)).getAdapter().getCount();
+    }
+
+    @Test
+    public void imagesStayAttachedWhenAFormIsRecreatedWhileAPickerIsOpen() throws Exception {
+        logIn();
+        ActivityController<CreateForumTopicActivity> topic = Robolectric.buildActivity(CreateForumTopicActivity.class,
+                new Intent(WomanApp.getInstance(), CreateForumTopicActivity.class)
+                        .putExtra(CreateForumTopicActivity.KEY_RUBRIC, forum("Ремонт"))).setup();
+        attachImage(topic.get(), false, topic);
+        assertEquals(1, attached(topic.get()));
+        ActivityController<CreateForumTopicMessageActivity> reply = Robolectric.buildActivity(CreateForumTopicMessageActivity.class,
+                new Intent(WomanApp.getInstance(), CreateForumTopicMessageActivity.class)
+                        .putExtra(CreateForumTopicMessageActivity.KEY_ID, topic("Отношения", LONG_TOPIC).getId())).setup();
+        attachImage(reply.get(), false);
+        attachImage(reply.get(), true, reply);
+        assertEquals(2, attached(reply.get()));
+    }
+
     private static ForumTopicActivity topicPage() throws Exception {
         return open(topic("Отношения", LONG_TOPIC));
     }
@@ -552,5 +602,18 @@ public class ForumTest {
         assertTrue(complain.isFinishing());
         PortalApi.Complaint last = StubServers.portal.complaints.get(StubServers.portal.complaints.size() - 1);
         assertEquals("message " + id + " Спам", last.kind + " " + last.id + " " + last.text);
+    }
+
+    @Test
+    public void aComplaintSentAsTheScreenTurnsOpensNoDialogOnTheOldScreen() throws Exception {
+        int id = WomanApiUtil.getForumTopicMessages(topic("Отношения", LONG_TOPIC)).get(2).getId();
+        ActivityController<ComplainForumMessageActivity> complain = Robolectric.buildActivity(ComplainForumMessageActivity.class,
+                new Intent(WomanApp.getInstance(), ComplainForumMessageActivity.class)
+                        .putExtra(ComplainForumMessageActivity.KEY_MESSAGE_ID, id)).setup();
+        type(complain.get(), R.id.comnplainText, "Спам");
+        complain.get().findViewById(R.id.btn_complain).performClick();
+        complain.recreate();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

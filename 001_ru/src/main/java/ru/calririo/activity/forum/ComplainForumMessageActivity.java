@@ -31,6 +31,8 @@ public class ComplainForumMessageActivity extends BaseActivity implements View.O
 
     private Dialog             mSpinner;
 
+    private ComplainTask       mComplainTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +60,16 @@ public class ComplainForumMessageActivity extends BaseActivity implements View.O
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The window goes with the activity: a send still running must not touch its dialogs.
+        hideLoading();
+        if (mComplainTask != null) {
+            mComplainTask.cancel(false);
+        }
+    }
+
     public static void showActivity(Context mContext, int id) {
         Intent complain = new Intent(mContext, ComplainForumMessageActivity.class);
         complain.putExtra(KEY_MESSAGE_ID, id);
@@ -81,7 +93,8 @@ public class ComplainForumMessageActivity extends BaseActivity implements View.O
     private void sendComplain() {
         // Sends the field text as is, including an empty string. A retry re-reads the field, so
         // edits made in between are sent.
-        new ComplainTask().execute(mComplainTextET.getText().toString());
+        mComplainTask = new ComplainTask();
+        mComplainTask.execute(mComplainTextET.getText().toString());
     }
 
     protected void hideLoading() {

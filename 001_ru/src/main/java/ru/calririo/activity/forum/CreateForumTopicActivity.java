@@ -67,6 +67,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
     public static final String KEY_SUBSCRIBE = "subscribe";
     public static final String KEY_TRANSLIT = "translit";
     public static final String KEY_TITLE = "title";
+    public static final String KEY_FILE_NAME = "file_name";
 
     private static final String TAG = CreateForumTopicActivity.class.getSimpleName();
 
@@ -91,6 +92,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
     private Rubric mRubric;
     private ForumTopicCreate mTopic;
     private String fileName;
+    private SendTopic mSendTopic;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +180,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
             // no credentials.
             mUserRG.check(savedInstanceState.getInt(KEY_AUTH_TYPE));
             mImagesAdapter.addAll((List<String>)savedInstanceState.getSerializable(KEY_IMAGES));
+            fileName = savedInstanceState.getString(KEY_FILE_NAME);
             // This must come after the check above so the saved avatar wins over the one the radio
             // listener may have just loaded.
             setUserImage(savedInstanceState.getString(KEY_IMAGE_SRC), (UserPicType)savedInstanceState.getSerializable(KEY_IMAGE_TYPE));
@@ -217,6 +220,16 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         setRBAuth();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The window goes with the activity: a send still running must not touch its dialogs.
+        hideLoading();
+        if (mSendTopic != null) {
+            mSendTopic.cancel(false);
+        }
     }
 
     /**
@@ -490,11 +503,13 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         mTopic.setText(mText.getText().toString());
         mTopic.setSignUpForUpdates(mSubcsribe.isChecked());
         mTopic.setTranslitFlag(mTranslit.isChecked());
-        mTopic.setPics(mImagesAdapter.getImages());
+        // Anonymous authors are not offered images, so the hidden attachments stay behind.
+        mTopic.setPics(mUserRG.getCheckedRadioButtonId() == R.id.authAnonim ? null : mImagesAdapter.getImages());
 
         // The same topic object is reused on retry; sendTopic overwrites every field before each
         // send.
-        new SendTopic().execute(mTopic);
+        mSendTopic = new SendTopic();
+        mSendTopic.execute(mTopic);
     }
 
     @Override
@@ -511,6 +526,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         outState.putSerializable(KEY_IMAGES, mImagesAdapter.getImages());
         outState.putBoolean(KEY_SUBSCRIBE, mSubcsribe.isChecked());
         outState.putBoolean(KEY_TRANSLIT, mTranslit.isChecked());
+        outState.putString(KEY_FILE_NAME, fileName);
     }
 
     /**

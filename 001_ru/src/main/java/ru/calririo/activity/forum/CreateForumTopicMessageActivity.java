@@ -21,6 +21,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.welviria.httpclient.exception.PVHttpClientException;
 
+import java.util.List;
+
 import ru.calririo.R;
 import ru.calririo.activity.BaseActivity;
 import ru.calririo.activity.user.LoginActivity;
@@ -63,6 +65,8 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
     public static final String KEY_QUOTE_TEXT = "quote_text";
     public static final String KEY_SUBSCRIBE = "subscribe";
     public static final String KEY_TRANSLIT = "translit";
+    public static final String KEY_IMAGES = "images";
+    public static final String KEY_FILE_NAME = "file_name";
 
     private ForumTopicMessageCreate mNewMessage;
     private RadioGroup mUserRG;
@@ -82,6 +86,8 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 	private String fileName;
 
 	private Dialog mSpinner;
+
+	private SendMessage mSendMessage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +147,8 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
             mCommentText.setText(savedInstanceState.getString(KEY_COMMENT_TEXT));
             mSubcsribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
             mTranslit.setChecked(savedInstanceState.getBoolean(KEY_TRANSLIT));
+            mImagesAdapter.addAll((List<String>)savedInstanceState.getSerializable(KEY_IMAGES));
+            fileName = savedInstanceState.getString(KEY_FILE_NAME);
             // Checking the saved button fires onCheckedChanged, which may load the account
             // picture. The saved picture is applied on the next line so it overrides whatever the
             // listener set.
@@ -184,6 +192,16 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 		// This runs again on resume so the button text and selection follow credentials that
 		// changed while this screen was hidden.
 		setRBAuth();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The window goes with the activity: a send still running must not touch its dialogs.
+		hideLoading();
+		if (mSendMessage != null) {
+			mSendMessage.cancel(false);
+		}
 	}
 
 	/**
@@ -416,9 +434,11 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 		mNewMessage.setText(mCommentText.getText().toString());
 		mNewMessage.setSignUpForUpdates(mSubcsribe.isChecked());
 		mNewMessage.setTranslitFlag(mTranslit.isChecked());
-		// Attachments are read from the adapter at send time.
-		mNewMessage.setPics(mImagesAdapter.getImages());
-		new SendMessage().execute(mNewMessage);
+		// Attachments are read from the adapter at send time. Anonymous authors are not offered
+		// images, so the hidden attachments stay behind.
+		mNewMessage.setPics(mUserRG.getCheckedRadioButtonId() == R.id.authAnonim ? null : mImagesAdapter.getImages());
+		mSendMessage = new SendMessage();
+		mSendMessage.execute(mNewMessage);
 	}
 
 	@Override
@@ -434,6 +454,8 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
         outState.putString(KEY_COMMENT_TEXT, mCommentText.getText().toString());
         outState.putBoolean(KEY_SUBSCRIBE, mSubcsribe.isChecked());
         outState.putBoolean(KEY_TRANSLIT, mTranslit.isChecked());
+        outState.putSerializable(KEY_IMAGES, mImagesAdapter.getImages());
+        outState.putString(KEY_FILE_NAME, fileName);
 	}
 
 	public static void showActivityForResult(Activity act, int requestCode, int id) {

@@ -44,6 +44,7 @@ public class ForumMessageActivity extends BaseActivity implements View.OnClickLi
 	private View                    mProgress;
 	private ListView                mMessagesLV;
 	private AdWiredSmallBannerHelper mAdView;
+	private GetMessages             mGetMessages;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,12 @@ public class ForumMessageActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void loadContent() {
-		new GetMessages().execute();
+		// A fetch still running is cancelled, so only the last one fills the list.
+		if (mGetMessages != null) {
+			mGetMessages.cancel(false);
+		}
+		mGetMessages = new GetMessages();
+		mGetMessages.execute();
 	}
 
 	@Override

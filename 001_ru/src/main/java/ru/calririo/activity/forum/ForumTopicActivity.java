@@ -64,6 +64,8 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
 
     private AdWiredSmallBannerHelper mAdView;
 
+    private GetMessages mGetMessages;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -138,8 +140,9 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
         btnLast = (ImageButton) findViewById(R.id.btn_last);
         btnLast.setOnClickListener(this);
 
-        // Navigation state is set from the topic's stored page numbers before any load finishes;
-        // onPostExecute sets it again once the load is done.
+        // The page label and navigation state are set from the topic's stored page numbers before
+        // any load finishes; onPostExecute sets them again once the load is done.
+        btnPage.setText(String.valueOf(mTopic.getCurrentPage()));
         setNavigationButtonStaus();
 
         // Loads only when nothing was restored from saved state.
@@ -201,7 +204,8 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
 
     /**
      * If no known radio id is checked, the topic keeps whatever period it already had. Each call
-     * clears the list and starts a new fetch for the topic's current page.
+     * cancels a fetch still running, clears the list and starts a new fetch for the topic's
+     * current page.
      */
     private void loadContent(boolean goToLastMessage) {
         switch (mSortPeriodRG.getCheckedRadioButtonId()) {
@@ -224,7 +228,11 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
                 mTopic.setPeriod(ForumSortPeriod.ALL);
                 break;
         }
-        new GetMessages(goToLastMessage).execute();
+        if (mGetMessages != null) {
+            mGetMessages.cancel(false);
+        }
+        mGetMessages = new GetMessages(goToLastMessage);
+        mGetMessages.execute();
     }
 
     @Override
