@@ -203,19 +203,25 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private void attachImage(String imagePath) {
-        new AsyncTask<String, Void, Void>() {
-            String res;
+        try {
+            new AsyncTask<String, Void, Void>() {
+                String res;
 
-            @Override
-            protected void onPreExecute() {
-                showLoading();
-            }
+                @Override
+                protected void onPreExecute() {
+                    showLoading();
+                }
 
-            @Override
-            protected Void doInBackground(String... params) {
-                try {
-                    // read image
-                    Bitmap imageBM = FileUtils.decodeFile(params[0], 800);
+                @Override
+                protected Void doInBackground(String... params) {
+                    // read image; an image that can't be read or decoded in memory leaves res null
+                    Bitmap imageBM = null;
+                    try {
+                        imageBM = FileUtils.decodeFile(params[0], 800);
+                    } catch (OutOfMemoryError ignore) {
+                    }
+                    if (imageBM == null)
+                        return null;
 
                     // create stream
                     ByteArrayOutputStream imageBAOS = new ByteArrayOutputStream();
@@ -232,22 +238,21 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     } catch (IOException ignore) {
 
                     }
-                } catch (OutOfMemoryError | NullPointerException e) {
-                    // an unreadable image (null bitmap) or no memory: res stays null
+                    return null;
                 }
-                return null;
-            }
 
-            @Override
-            protected void onPostExecute(Void result) {
-                hideLoading();
-                if (res == null) {
-                    DialogHelper.showErrorDialog(BaseWebViewActivity.this, getString(R.string.error_attachImage));
-                } else {
-                    mWebView.loadUrl(res, NetworkUtil.getWomanWebViewHeaders());
+                @Override
+                protected void onPostExecute(Void result) {
+                    hideLoading();
+                    if (res == null)
+                        DialogHelper.showErrorDialog(BaseWebViewActivity.this, getString(R.string.error_attachImage));
+                    else
+                        mWebView.loadUrl(res, NetworkUtil.getWomanWebViewHeaders());
                 }
-            }
-        }.execute(imagePath);
+            }.execute(imagePath);
+        } catch (OutOfMemoryError | NullPointerException e) {
+            DialogHelper.showErrorDialog(BaseWebViewActivity.this, getString(R.string.error_attachImage));
+        }
     }
 
     @Override
