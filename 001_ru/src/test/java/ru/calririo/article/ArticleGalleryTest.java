@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,8 +18,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.calririo.R;
 import ru.calririo.Screens;
@@ -100,6 +103,24 @@ public class ArticleGalleryTest extends ArticleScreens {
         assertEquals("9", ((Button) gallery.findViewById(R.id.btn_comments)).getText().toString());
         shadowOf(details).receiveResult(shown, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         assertEquals("9", ((Button) details.findViewById(R.id.btn_comments)).getText().toString());
+    }
+
+    @Test
+    public void photoArticleWithoutPhotosAsksForThemOnce() throws Exception {
+        Article article = article(ArticleType.ARTICLE);
+        article.setType(ArticleType.PHOTO);
+        AtomicInteger tasks = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        loaded(article);
+        int started = tasks.get();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertEquals(started, tasks.get());
     }
 
     @Test

@@ -253,8 +253,8 @@ public class ArticleDetailsActivity extends BaseWebViewActivity {
     }
 
     /**
-     * Fetches the photo list on first use. The task then calls back here with the same id once the
-     * list has arrived.
+     * Fetches the photo list on first use. The task then calls back here with the same id once a
+     * non-empty list has arrived.
      */
     private void showGallery(int photoId) {
         if (mGalleryImages == null || mGalleryImages.isEmpty()) {
@@ -324,7 +324,7 @@ public class ArticleDetailsActivity extends BaseWebViewActivity {
                 loadArticle();
             }
 
-            if (mGalleryImages != null) {
+            if (mGalleryImages != null && !mGalleryImages.isEmpty()) {
                 if (mArticle.getType() == ArticleType.PHOTO || mShowGalleryAfterLoad) {
                     showGallery(mPhotoId);
                 }
