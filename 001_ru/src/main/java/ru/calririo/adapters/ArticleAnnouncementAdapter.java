@@ -93,7 +93,8 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
 
   private int getListItemsCount() {
     int c = 0;
-    if ( !mAnnouncements.isEmpty() ) {
+    // Row 0: the announcement pager, or else a banner in front of the articles while ads are on.
+    if ( !mAnnouncements.isEmpty() || (isWithAdsBanner && !mArticles.isEmpty()) ) {
       c++;
     }
     if ( !mArticles.isEmpty() ) {
@@ -102,7 +103,7 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
     if ( isWithAdsBanner ) {
       // An ad after the first mAdsOffset rows, then after every mAdsOffset - 1 rows. An
       // announcement plus 10 articles gives 11 rows; with offset 6 that adds 2 ads, 13 in all.
-      c = c + (c - 1) / (mAdsOffset - 1);
+      c = c + Math.max(c - 1, 0) / (mAdsOffset - 1);
     }
     return c;
   }
@@ -176,11 +177,11 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
       articlesVH = (ArticleViewHolder) articleView.getTag();
     }
 
-    // Row to article index: drop the announcement row, then every ad at or above this position.
-    // With offset 6 and announcements, position 7 maps to 7 - 1 - 1 = 5.
+    // Row to article index: drop row 0 (the announcement, or else a banner while ads are on), then
+    // every later ad at or above this position. With offset 6, position 7 maps to 7 - 1 - 1 = 5.
     int c = position;
 
-    if ( !mAnnouncements.isEmpty() ) {
+    if ( !mAnnouncements.isEmpty() || isWithAdsBanner ) {
       c--;
     }
 
@@ -208,11 +209,13 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
 
     View view;
 
-    // A recycled announcement view is returned as it is. Its pages show the announcements that
-    // existed when it was inflated; later addAnnouncements calls don't reach it.
-    if ( convertView == null || convertView instanceof RalteVioView ) {
+    // A recycled announcement view is returned as it is while the announcements its pages show,
+    // kept in its tag, are still the current ones. After a refresh it is built again.
+    if ( convertView == null || convertView instanceof RalteVioView
+        || !mAnnouncements.equals(convertView.getTag()) ) {
 
       view = mInflater.inflate(R.layout.row_rubric_announcement, null);
+      view.setTag(new ArrayList<Article>(mAnnouncements));
 
       final PageControl pageControl = (PageControl) view.findViewById(R.id.indicator);
       final HorizontalPager pager = (HorizontalPager) view.findViewById(R.id.pager);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,7 +27,10 @@ import ru.calririo.WomanApp;
 import ru.calririo.activity.article.ArticleDetailsActivity;
 import ru.calririo.activity.rubrics.RubricArticleListFragment;
 import ru.calririo.activity.rubrics.RubricContestFragment;
+import ru.calririo.adapters.ArticleAnnouncementAdapter;
+import ru.calririo.api.WomanApiUtil;
 import ru.calririo.entity.Article;
+import ru.calririo.entity.Rubric;
 import ru.calririo.views.HorizontalPager;
 import ru.raltevio.android.RalteVioView;
 import ru.calririo.views.PageControl;
@@ -57,6 +61,36 @@ public class RubricListsTest extends MainScreen {
         List<String> rows = rows(list);
         assertEquals(names(1, false), rows.subList(1, rows.size()));
         assertEquals(40, rows(scrollToEnd(loaded()).getRefreshableView()).size() - 1);
+    }
+
+    /** The main rubric, with paging of its own. */
+    private static Rubric main() {
+        Rubric main = new Rubric();
+        main.setId(1);
+        return main;
+    }
+
+    @Test
+    public void withoutAnnouncementsTheBannerLeadsAndEveryArticleFollows() throws Exception {
+        ArticleAnnouncementAdapter adapter = new ArticleAnnouncementAdapter(open());
+        adapter.addArticles(WomanApiUtil.getRubricContent(main()).first);
+        ListView list = new ListView(activity);
+        list.setAdapter(adapter);
+        assertTrue(adapter.getView(0, null, list) instanceof RalteVioView);
+        assertEquals(names(1, false), rows(list));
+    }
+
+    @Test
+    public void aRecycledAnnouncementRowShowsTheRefreshedAnnouncements() throws Exception {
+        ArticleAnnouncementAdapter adapter = new ArticleAnnouncementAdapter(open());
+        ArrayList<Article> announcements = WomanApiUtil.getRubricContent(main()).second;
+        adapter.addAnnouncements(announcements);
+        View row = adapter.getView(0, null, null);
+        adapter.clear();
+        adapter.addAnnouncements(new ArrayList<Article>(announcements.subList(1, 3)));
+        HorizontalPager pager = (HorizontalPager) adapter.getView(0, row, null).findViewById(R.id.pager);
+        assertEquals(4, pager.getChildCount());
+        assertEquals(announcements.get(1).getName(), Screens.texts(pager.getChildAt(1)).get(0));
     }
 
     @Test
