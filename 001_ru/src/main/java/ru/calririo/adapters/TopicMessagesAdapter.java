@@ -84,11 +84,11 @@ public class TopicMessagesAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public void notifyDataSetChanged() {
-        // Rows are the messages plus one ad per full mAdsOffset messages. With 12 messages and
-        // offset 6 there are 2 ads and 14 rows, with ads at positions 6 and 12. With 6 messages
-        // the last row, position 6, is an ad. Any change to mMessages or mAdsOffset must pass
-        // through here to keep mSize in step.
-        int adsCount = (int) Math.floor((double)mMessages.size() / (double) mAdsOffset);
+        // Rows are the messages plus an ad after the first mAdsOffset messages, then after every
+        // mAdsOffset - 1 messages. With 12 messages and offset 6 there are 2 ads and 14 rows, with
+        // ads at positions 6 and 12. With 6 messages the last row, position 6, is an ad. Any
+        // change to mMessages or mAdsOffset must pass through here to keep mSize in step.
+        int adsCount = Math.max(mMessages.size() - 1, 0) / (mAdsOffset - 1);
         mSize = mMessages.size() + adsCount;
         Log.v("EE count: ", "adsCount: " + adsCount + ", mSize: " + mSize
                 + ", size: " + mMessages.size());

@@ -60,6 +60,7 @@ import ru.calririo.activity.forum.ImageViewActivity;
 import ru.calririo.activity.forum.SeletecRubricActivity;
 import ru.calririo.activity.rubrics.RubricsActivity;
 import ru.calririo.activity.search.SearchActivity;
+import ru.calririo.adapters.TopicMessagesAdapter;
 import ru.calririo.api.WomanApiUtil;
 import ru.calririo.db.DBHelper;
 import ru.calririo.entity.ForumSortOrder;
@@ -371,6 +372,24 @@ public class ForumTest {
         settle();
         assertEquals("3: 21.-" + replies + ".", pageShown(page));
         assertEquals(replies - 19, rows(list(page)).size());
+    }
+
+    @Test
+    public void aLongerTopicPageShowsItsLastMessages() throws Exception {
+        ForumTopic topic = topic("Отношения", LONG_TOPIC);
+        List<ForumTopicMessage> messages = new ArrayList<ForumTopicMessage>();
+        for (int page = 1; page <= 3; page++) {
+            topic.setCurrentPage(page);
+            List<ForumTopicMessage> got = WomanApiUtil.getForumTopicMessages(topic);
+            messages.addAll(got.subList(page == 1 ? 0 : 1, got.size()));
+        }
+        TopicMessagesAdapter adapter = new TopicMessagesAdapter(Robolectric.setupActivity(Activity.class));
+        adapter.addMessages(messages.subList(0, 22));
+        ListView list = new ListView(WomanApp.getInstance());
+        list.setAdapter(adapter);
+        List<View> rows = rows(list);
+        assertEquals(22, rows.size());
+        assertEquals("21. " + messages.get(21).getUsername(), text(rows.get(21), R.id.name));
     }
 
     @Test
