@@ -144,9 +144,9 @@ public class CelebrityAdapter extends BaseAdapter implements
 
 	/**
 	 * Both comparators share one set of rules. Letters come before non-letters. Initials in
-	 * 0x410–0x44F come before initials in 0x41–0x5A or 0x61–0x7A. Everything else is a
-	 * case-insensitive compare of the whole name, which orders by UTF-16 code and on its own would
-	 * put those Latin ranges first.
+	 * 0x400–0x4FF (all Cyrillic, Ё included) come before initials in 0x41–0x5A or 0x61–0x24F
+	 * (Latin, accented letters included). Everything else is a case-insensitive compare of the
+	 * whole name, which orders by UTF-16 code and on its own would put those Latin ranges first.
 	 */
 	private void sort() {
 		Comparator<Celebrity> comparator;
@@ -159,10 +159,10 @@ public class CelebrityAdapter extends BaseAdapter implements
 					int result = -1;
 					final char punctuationBegin = 0x0041;
 					final char punctuationEnd = 0x005a;
-					final char cyrillicBegin = 0x0410;
-					final char cyrillicEnd = 0x044F;
+					final char cyrillicBegin = 0x0400;
+					final char cyrillicEnd = 0x04FF;
 					final char latinBegin = 0x0061;
-					final char latinEnd = 0x007a;
+					final char latinEnd = 0x024f;
 					// An empty last name throws here.
 					int lhsChar = lhs.getCelebrityLName().charAt(0);
 					int rhsChar = rhs.getCelebrityLName().charAt(0);
@@ -199,10 +199,10 @@ public class CelebrityAdapter extends BaseAdapter implements
 					int result = -1;
 					final char puncuationBegin = 0x0041;
 					final char punctuationEnd = 0x005a;
-					final char cyrillicBegin = 0x0410;
-					final char cyrillicEnd = 0x044F;
+					final char cyrillicBegin = 0x0400;
+					final char cyrillicEnd = 0x04FF;
 					final char latinBegin = 0x0061;
-					final char latinEnd = 0x007a;
+					final char latinEnd = 0x024f;
 					// An empty first name throws here.
 					int lhsChar = lhs.getCelebrityFName().charAt(0);
 					int rhsChar = rhs.getCelebrityFName().charAt(0);

@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.calririo.R;
 import ru.calririo.Screens;
+import ru.calririo.WomanApp;
 import ru.calririo.activity.search.SearchActivity;
 import ru.calririo.activity.search.TagsActivity;
+import ru.calririo.adapters.CelebrityAdapter;
+import ru.calririo.entity.Celebrity;
 import ru.calririo.entity.ArticleTag;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,19 @@ public class CelebrityTest extends MainScreen {
         Intent found = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), found.getComponent().getClassName());
         assertEquals("Джоли", found.getStringExtra(SearchActivity.KEY_KEYWORD));
+    }
+
+    @Test
+    public void yoAndAccentedInitialsSortWithTheirAlphabets() {
+        CelebrityAdapter adapter = new CelebrityAdapter(WomanApp.getInstance());
+        List<Celebrity> list = new ArrayList<Celebrity>();
+        for (String name : new String[] {"Кейт", "Madonna", "Ёлка", "Алла", "Édith"}) {
+            Celebrity celebrity = new Celebrity();
+            celebrity.setCelebrityFName(name);
+            list.add(celebrity);
+        }
+        adapter.addAll(list);
+        assertEquals(Arrays.asList("А", "К", "Ё", "M", "É"), Arrays.asList(adapter.getSections()));
     }
 
     @Test
