@@ -1,6 +1,7 @@
 package ru.calririo.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class SearchTest {
         assertTrue(((RadioButton) search.findViewById(R.id.btn_byForum)).isChecked());
         assertTrue(((RadioButton) search.findViewById(R.id.btn_byTopics)).isChecked());
         assertEquals(View.VISIBLE, search.findViewById(R.id.serachByForum).getVisibility());
+        assertFalse(((ListView) search.findViewById(android.R.id.list)).getAdapter().isEmpty());
 
         search.findViewById(R.id.btn_byArticles).performClick();
         Screens.waitUntil(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);

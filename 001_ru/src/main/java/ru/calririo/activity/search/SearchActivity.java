@@ -89,6 +89,15 @@ public class SearchActivity extends BaseActivity implements OnClickListener, OnS
         mSerachTopics.setTypeface(FontUtil.getArialRegular());
         mSerachMessages.setTypeface(FontUtil.getArialRegular());
         
+        // The radios start at the layout's articles choice, so a forum type the screen is opened
+        // with is checked here, before the listeners are set: RadioGroup.check also reports the
+        // button it clears, which would switch the search type back and forth.
+        Object openedBy = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable(KEY_SEARCHBY) : null;
+        if (openedBy == SearchBy.TOPICS || openedBy == SearchBy.MESSAGES) {
+            mSearchByForumRG.check(openedBy == SearchBy.TOPICS ? R.id.btn_byTopics : R.id.btn_byMessages);
+            mSearchByRG.check(R.id.btn_byForum);
+        }
+
         mSearchByRG.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -172,11 +181,6 @@ public class SearchActivity extends BaseActivity implements OnClickListener, OnS
         }else{
             setSearchBy(SearchBy.ARTICLES);
         }
-        // The radio groups start at the layout's articles choice, so they are matched to the type
-        // taken above. The forum group goes first, as the main group's listener reads it; the
-        // listeners then find that type already set.
-        mSearchByForumRG.check(mSearchBy == SearchBy.TOPICS ? R.id.btn_byTopics : R.id.btn_byMessages);
-        mSearchByRG.check(mSearchBy == SearchBy.ARTICLES ? R.id.btn_byArticles : R.id.btn_byForum);
     }
 
     @Override
