@@ -2,7 +2,6 @@ package ru.calririo.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,11 +284,11 @@ public class ForumTest {
     }
 
     @Test
-    public void offlineTopicsStayEmptyAndSilentThenAPullLoads() throws Exception {
+    public void offlineTopicsShowTheLoadingErrorThenAPullLoads() throws Exception {
         network(false);
         ListView list = openForum();
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(screen.getString(R.string.error_loading), dialogText());
         network(true);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60},
@@ -335,6 +334,7 @@ public class ForumTest {
         network(false);
         ForumTopicActivity page = open(topic);
         assertEquals(View.VISIBLE, page.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(page.getString(R.string.error_loading), dialogText());
         network(true);
         click(page, R.id.btn_retry);
         assertEquals(LONG_TOPIC, text(rows(list(page)).get(0), R.id.title));
@@ -426,6 +426,17 @@ public class ForumTest {
         find(list(message), "У нас было так же, помогло только терпение.");
         message.findViewById(R.id.btn_viewTopic).performClick();
         started(message, ForumTopicActivity.class.getName());
+    }
+
+    @Test
+    public void offlineAFoundMessageShowsTheLoadingError() throws Exception {
+        ForumTopic topic = topic("Отношения", LONG_TOPIC);
+        int id = WomanApiUtil.getForumTopicMessages(topic).get(2).getId();
+        network(false);
+        ForumMessageActivity message = start(ForumMessageActivity.class, new Intent(WomanApp.getInstance(), ForumMessageActivity.class)
+                .putExtra(ForumMessageActivity.KEY_TOPIC, topic).putExtra(ForumMessageActivity.KEY_MESSAGE_ID, id));
+        waitLoaded(message);
+        assertEquals(message.getString(R.string.error_loading), dialogText());
     }
 
     private static CreateForumTopicActivity topicForm(String rubric) throws Exception {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.calririo.R;
 import ru.calririo.Screens;
@@ -91,11 +93,13 @@ public class CelebrityTest extends MainScreen {
     }
 
     @Test
-    public void withoutNetworkTheEmptyViewRetries() {
+    public void withoutNetworkTheLoadingErrorShowsAndTheEmptyViewRetries() {
         network(false);
         open();
         ListView list = celebrities();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(activity.getString(R.string.error_loading),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.errorText)).getText().toString());
         network(true);
         activity.findViewById(R.id.btn_retry).performClick();
         Screens.waitUntil(() -> list.getAdapter().getCount() == 8);

@@ -18,6 +18,7 @@ import com.welviria.httpclient.exception.PVHttpClientException;
 import java.util.List;
 
 import ru.calririo.R;
+import ru.calririo.WomanApp;
 import ru.calririo.activity.rubrics.BaseRubricContentFragment;
 import ru.calririo.adapters.TopicsAdapter;
 import ru.calririo.api.WomanApiUtil;
@@ -236,6 +237,8 @@ public class ForumListFragment extends BaseRubricContentFragment implements Pull
 			}
 			catch (WomanNetworkException e) {
 				Log.e(TAG, "WomanNetworkException", e);
+				result = false;
+				mError = WomanApp.getInstance().getString(R.string.error_loading);
 			}
 			catch (WomanApiException e) {
 				Log.e(TAG, "WomanApiException", e);
@@ -244,6 +247,8 @@ public class ForumListFragment extends BaseRubricContentFragment implements Pull
 			}
 			catch (PVHttpClientException e) {
 				Log.e(TAG, "PVHttpClientException", e);
+				result = false;
+				mError = WomanApp.getInstance().getString(R.string.error_loading);
 			}
 
 			return result;

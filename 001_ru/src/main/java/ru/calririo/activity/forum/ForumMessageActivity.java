@@ -172,6 +172,8 @@ public class ForumMessageActivity extends BaseActivity implements View.OnClickLi
 			}
 			catch (WomanNetworkException e) {
 				Log.e(TAG, "WomanNetworkException", e);
+				result = false;
+				mError = getString(R.string.error_loading);
 			}
 			catch (WomanApiException e) {
 				Log.e(TAG, "WomanApiException", e);
@@ -180,6 +182,8 @@ public class ForumMessageActivity extends BaseActivity implements View.OnClickLi
 			}
 			catch (PVHttpClientException e) {
 				Log.e(TAG, "PVHttpClientException", e);
+				result = false;
+				mError = getString(R.string.error_loading);
 			}
 
 			return result;

@@ -383,9 +383,8 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Fetches the topic's current page in the background. Only WomanApiException returns false and
-     * shows an error dialog. Network and HTTP client failures return true with content still null,
-     * so the list stays empty and the empty view offers a retry.
+     * Fetches the topic's current page in the background. A failure returns false and shows an error
+     * dialog; the list stays empty and the empty view offers a retry.
      */
     private class GetMessages extends AsyncTask<Void, Void, Boolean> {
 
@@ -411,12 +410,16 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
                 content = WomanApiUtil.getForumTopicMessages(mTopic);
             } catch (WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             } catch (WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = getString(R.string.error_loading);
+                return false;
             }
             return true;
         }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.calririo.R;
+import ru.calririo.WomanApp;
 import ru.calririo.activity.search.SearchActivity;
 import ru.calririo.activity.search.TagsActivity;
 import ru.calririo.adapters.CelebrityAdapter;
@@ -247,9 +248,8 @@ public class RubricCelebrityFragment extends BaseRubricContentFragment implement
         @Override
         protected Boolean doInBackground(Void... objects) {
 
-            // Only an API error returns false and shows the retry dialog. Network and HTTP client
-            // failures are logged and return true with content still null. Nothing is added, so
-            // the empty view with retry shows.
+            // Any failure returns false and shows the retry dialog. Nothing is added, so the empty
+            // view with retry shows too.
             try {
 
                 content = WomanApiUtil.getCelebrities();
@@ -257,14 +257,16 @@ public class RubricCelebrityFragment extends BaseRubricContentFragment implement
 
             } catch (WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
+                mError = WomanApp.getInstance().getString(R.string.error_loading);
             } catch (WomanApiException e) {
                 Log.e(TAG, "WomanApiException", e);
                 mError = e.getMessage();
                 return false;
             } catch (PVHttpClientException e) {
                 Log.e(TAG, "PVHttpClientException", e);
+                mError = WomanApp.getInstance().getString(R.string.error_loading);
             }
-            return true;
+            return false;
         }
 
         @Override
