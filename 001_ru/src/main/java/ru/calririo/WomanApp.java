@@ -179,12 +179,7 @@ public class WomanApp extends Application {
             result = true;
         } catch (Exception e) {
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(fis);
         }
         return result;
     }
@@ -201,12 +196,7 @@ public class WomanApp extends Application {
             os.close();
         } catch (Exception e) {
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(fos);
         }
     }
 
@@ -224,12 +214,7 @@ public class WomanApp extends Application {
         } catch (Exception e) {
 
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(fis);
         }
         return result;
     }
@@ -281,12 +266,7 @@ public class WomanApp extends Application {
             os.close();
         } catch (Exception ignored) {
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                }
-            }
+            FileUtils.closeQuietly(fos);
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,6 +111,16 @@ public class FileUtils {
 			//ignore
 		}
 		return result;
+	}
+
+	/** Closes the stream, if any, ignoring a failure to close. */
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	public static boolean isExternalMemoryAvailable() {

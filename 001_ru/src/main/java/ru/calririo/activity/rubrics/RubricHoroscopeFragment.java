@@ -178,12 +178,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                     } catch (ExternalMemoryUnAvailableException e) {
                         Log.e(TAG, "can't save horoscopes ExternalMemoryUnAvailableException", e);
                     } finally {
-                        if (fos != null) {
-                            try {
-                                fos.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
+                        FileUtils.closeQuietly(fos);
                     }
                 }
             } catch (WomanNetworkException e) {
@@ -237,12 +232,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
             } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                FileUtils.closeQuietly(fis);
             }
             return false;
         }
