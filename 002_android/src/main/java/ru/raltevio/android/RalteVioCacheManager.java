@@ -21,7 +21,7 @@ class RalteVioCacheManager {
     static class DbOpenHelper extends SQLiteOpenHelper {
         private static final int DATABASE_VERSION = 2;
         private static final String TABLE_CACHE = "raltevio_cache";
-        public static final String CREATRE_TABLE_CACHE = "CREATE TABLE "
+        public static final String CREATE_TABLE_CACHE = "CREATE TABLE "
                 + TABLE_CACHE + "(" + "_id INTEGER PRIMARY KEY AUTOINCREMENT "
                 + "," + "url TEXT NOT NULL" + ");";
 
@@ -31,7 +31,7 @@ class RalteVioCacheManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(CREATRE_TABLE_CACHE);
+            db.execSQL(CREATE_TABLE_CACHE);
         }
 
         @Override

@@ -266,8 +266,8 @@ public class RalteVioData {
     public String getHtmlResource(){
         return "<html><body>" + mHtmlResource + "</body></html>";
     }    
-	public void setHtmlResource(String HtmlResource){
-        mHtmlResource = HtmlResource;
+	public void setHtmlResource(String htmlResource){
+        mHtmlResource = htmlResource;
     }
 	
 	/**

@@ -327,11 +327,11 @@ class RalteVioDataLoader
     private static boolean isWifiAvailable() {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager
+		NetworkInfo wifiInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Only Wi-Fi counts here. The general check also accepts a network that is still
 		// connecting.
-		return mWifi.isConnected();
+		return wifiInfo.isConnected();
 	}
     
     private static boolean isNetworkAvailable() {

@@ -106,15 +106,15 @@ class RalteVioSplashBanner extends Dialog implements DialogInterface.OnDismissLi
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Scale is worked in percent with 100 as the default, so the banner is shrunk to fit
             // but never enlarged.
-            final int childSize = 100;
+            final int defaultScale = 100;
             int wvWidth = mParams.width;
             int wvHeight = mParams.height;
             float scale =
-                    RalteVioUiBuilder.resolveScale(widthMeasureSpec, heightMeasureSpec, wvWidth, wvHeight, childSize);
+                    RalteVioUiBuilder.resolveScale(widthMeasureSpec, heightMeasureSpec, wvWidth, wvHeight, defaultScale);
             // The scale is truncated to a whole percent and the layout size is derived from it, so
             // both agree: a fit of 0.756 gives 75, and a 320 by 50 banner becomes 240 by 37.
-            int wvScale = (int) (childSize * scale);
-            scale = wvScale / (float) childSize;
+            int wvScale = (int) (defaultScale * scale);
+            scale = wvScale / (float) defaultScale;
 
             wvWidth = (int) (mParams.width * scale);
             wvHeight = (int) (mParams.height * scale);
