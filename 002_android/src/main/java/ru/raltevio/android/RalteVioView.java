@@ -154,12 +154,12 @@ public final class RalteVioView extends ViewGroup {
 		RalteVioConfig.sUserAgent = userAgent;
 	}
 
-	public RalteVioView(Context context, String bannerUrl, boolean flag) throws IllegalArgumentException {
+	public RalteVioView(Context context, String bannerUrl, boolean fullscreenMode) throws IllegalArgumentException {
 		super(context);
 		// mFlagFS must be set before initialize so that any load it starts waits for the data. If
 		// no load was started or it gave no result within the data timeout, mTemporaryData stays
 		// null and the configured size is kept.
-		mFlagFS = flag;
+		mFlagFS = fullscreenMode;
 		initRalteVioManager(context);
 		mConfig.mRalteVioXmlUri = parseBannerUrl(addWidthAndHeightToUrl(bannerUrl));
 		initialize(context);
@@ -227,7 +227,7 @@ public final class RalteVioView extends ViewGroup {
 			// fullscreen too. The event is still passed on to the children afterwards; one that
 			// closed the banner goes on as a cancel, so the close button's click does not hide it
 			// again.
-			if (getForClose(ev.getX(), ev.getY())) {
+			if (handleCloseTap(ev.getX(), ev.getY())) {
 				onBannerClicked();
 			} else {
 				ev.setAction(MotionEvent.ACTION_CANCEL);
@@ -241,7 +241,7 @@ public final class RalteVioView extends ViewGroup {
 	 * Returns false, after hiding the banner, when a fullscreen tap lands inside mRealCloseBtn's
 	 * hit rect. Returns true when the tap counts as a banner click.
 	 */
-	private boolean getForClose(float x, float y) {
+	private boolean handleCloseTap(float x, float y) {
 		if (mConfig.isFullscreen) {
 			Rect rect = new Rect();
 			mRealCloseBtn.getHitRect(rect);
@@ -443,7 +443,7 @@ public final class RalteVioView extends ViewGroup {
 			mBtnClose.setVisibility(visibleIfLoaded);
 
 			// The real close button is 16 px wider and taller than the visible one, e.g. 48x48
-			// becomes 64x64. getForClose tests taps against this bigger rect.
+			// becomes 64x64. handleCloseTap tests taps against this bigger rect.
 			int closeBtnWidth = mBtnClose.getMeasuredWidth() + 16;
 			int closeBtnHeight = mBtnClose.getMeasuredHeight() + 16;
 			LayoutParams lp = new LayoutParams(closeBtnWidth, closeBtnHeight);
