@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -342,7 +343,7 @@ public final class RalteVioView extends ViewGroup {
 			// Outside fullscreen the scale follows the width the parent allows, capped at 1.65.
 			// Example: bannerWidth 320 in an EXACTLY 600 spec gives 1.875, capped to 1.65, so
 			// mRealScale 165 and width 528.
-			scale = Math.min((float) availableWidth / mConfig.bannerWidth, 1.65f);
+			scale = Math.min((float) availableWidth / mConfig.bannerWidth, RalteVioConfig.MAX_SCALE);
 		}
 		mRealScale = (int) (scale * 100.0f);
 		// Scale is cut to a whole percent first, and width and height come from that rounded value
@@ -457,7 +458,7 @@ public final class RalteVioView extends ViewGroup {
 				throw constructNPE("mAdsData");
 			}
 			// Timer text is shown only when the data has a timeout. Otherwise the bar background
-			// is set to 0, fully transparent.
+			// is set fully transparent.
 			if (needToShowTimeLine) {
 				if (mTimeLine == null) {
 					throw constructNPE("mTimeLine");
@@ -475,7 +476,7 @@ public final class RalteVioView extends ViewGroup {
 				}
 
 				mTimeLine.setVisibility(View.GONE);
-				mTopBar.setBackgroundColor(0);
+				mTopBar.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 		}
