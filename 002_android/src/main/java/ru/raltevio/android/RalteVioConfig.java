@@ -135,10 +135,9 @@ class RalteVioConfig {
                 config.bkgColor = attrs.getAttributeUnsignedIntValue(i, config.bkgColor);
             }
             else if ("bar_background".equals(name)) {
-                resValue = attrs.getAttributeResourceValue(i, config.barColor);
                 // Stores a resource id in the field named barColor; the default 0 means no
                 // resource was given.
-                config.barColor = resValue;
+                config.barColor = attrs.getAttributeResourceValue(i, config.barColor);
             }
             else if ("close_btn_bkg".equals(name)) {
                 config.closeBtnResource = attrs.getAttributeResourceValue(i, config.closeBtnResource);

@@ -61,7 +61,7 @@ public final class RalteVioView extends ViewGroup {
 
 	private RalteVioWebView mWebView = null; // view to show the RalteVioView
 
-	private ProgressBar mProgressBar = null;; // progress bar while loading data or image
+	private ProgressBar mProgressBar = null; // progress bar while loading data or image
 	private RalteVioSplashBanner mExpandedBanner = null;
 
 	private Dialog mCustomConfirmationDialog = null; // stored dialog

@@ -234,7 +234,7 @@ class RalteVioWebView extends WebView {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             if (LOCAL_LOGV) {
-                Log.v(TAG, "onReceivedError: failingUrl = " + failingUrl + " errorCode = " + String.valueOf(errorCode) + " description = " + description);
+                Log.v(TAG, "onReceivedError: failingUrl = " + failingUrl + " errorCode = " + errorCode + " description = " + description);
             }
 
             boolean ACCEPT_ANY_ERROR_CODE = true;
