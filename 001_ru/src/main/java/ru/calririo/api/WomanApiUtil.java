@@ -63,7 +63,7 @@ public class WomanApiUtil {
 		final AuthorizeUserRequest request = new AuthorizeUserRequest(login, password);
 		// The result is read before the error check. When the request reports errors, the result
 		// is dropped and the error message and code are thrown instead.
-		final UserProfile userProfile = (UserProfile) PVHttpClientManager.getInstance().executeRequest(request);
+		final UserProfile userProfile = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -94,7 +94,7 @@ public class WomanApiUtil {
 		checkNetwork();
 		ComplainArticleCommentRequest request = new ComplainArticleCommentRequest(commentId, complaintText);
 		// Unboxed to boolean on return, so this request must yield a non-null Boolean.
-		Boolean res = (Boolean) PVHttpClientManager.getInstance().executeRequest(request);
+		Boolean res = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -105,10 +105,7 @@ public class WomanApiUtil {
 	public static List<String> getDefaultAvatars() throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		GetDefaultAvatarsRequest request = new GetDefaultAvatarsRequest();
-		// Unchecked cast: element types are not verified here. A mismatch shows up as
-		// ClassCastException only where the elements are read.
-		@SuppressWarnings("unchecked")
-		List<String> defaultAvatars = (List<String>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<String> defaultAvatars = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -119,8 +116,7 @@ public class WomanApiUtil {
 	public static ArrayList<Rubric> getRubrics() throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final GetRubricsRequest request = new GetRubricsRequest();
-		@SuppressWarnings("unchecked")
-		final ArrayList<Rubric> rubrics = (ArrayList<Rubric>) PVHttpClientManager.getInstance().executeRequest(request);
+		final ArrayList<Rubric> rubrics = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -129,14 +125,10 @@ public class WomanApiUtil {
 		return rubrics;
 	}
 	
-	/**
-	 * The cast assumes the request returns a Pair of two article lists.
-	 */
 	public static Pair<ArrayList<Article>, ArrayList<Article>> getRubricContent(Rubric rubric) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final GetRubricContentRequest request = new GetRubricContentRequest(rubric);
-		@SuppressWarnings("unchecked")
-		final Pair<ArrayList<Article>, ArrayList<Article>> rubricContent = (Pair<ArrayList<Article>, ArrayList<Article>>) PVHttpClientManager.getInstance().executeRequest(request);
+		final Pair<ArrayList<Article>, ArrayList<Article>> rubricContent = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -148,8 +140,7 @@ public class WomanApiUtil {
 	public static List<Horoscope> getHoroscopes() throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final GetHoroscopesRequest request = new GetHoroscopesRequest();
-		@SuppressWarnings("unchecked")
-		final List<Horoscope> horoscopes = (List<Horoscope>) PVHttpClientManager.getInstance().executeRequest(request);
+		final List<Horoscope> horoscopes = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -161,8 +152,7 @@ public class WomanApiUtil {
 	public static List<ArticlePhoto> getArticleGallery(int articleId) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final GetArticleGalleryRequest request = new GetArticleGalleryRequest(articleId);
-		@SuppressWarnings("unchecked")
-		final List<ArticlePhoto> photos = (List<ArticlePhoto>) PVHttpClientManager.getInstance().executeRequest(request);
+		final List<ArticlePhoto> photos = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -174,8 +164,7 @@ public class WomanApiUtil {
 	public static List<ArticleComment> getArticleComments(Article article) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final GetArticleCommentsRequest request = new GetArticleCommentsRequest(article);
-		@SuppressWarnings("unchecked")
-		final List<ArticleComment> comments = (List<ArticleComment>) PVHttpClientManager.getInstance().executeRequest(request);
+		final List<ArticleComment> comments = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -187,7 +176,7 @@ public class WomanApiUtil {
 	public static ArticleComment postArticleComment(ArticleCommentCreate comment) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final CreateArticleCommentRequest request = new CreateArticleCommentRequest(comment);
-		final ArticleComment postedComment = (ArticleComment) PVHttpClientManager.getInstance().executeRequest(request);
+		final ArticleComment postedComment = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -199,8 +188,7 @@ public class WomanApiUtil {
 	public static List<Celebrity> getCelebrities() throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		GetCelebritiesRequest request = new GetCelebritiesRequest();
-		@SuppressWarnings("unchecked")
-		List<Celebrity> celebrities = (List<Celebrity>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<Celebrity> celebrities = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -225,8 +213,7 @@ public class WomanApiUtil {
 	public static List<Article> searchArticlesByTag(ArticleTag tag) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		SearchArticlesByTagRequest request = new SearchArticlesByTagRequest(tag);
-		@SuppressWarnings("unchecked")
-		List<Article> articles = (List<Article>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<Article> articles = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -237,8 +224,7 @@ public class WomanApiUtil {
 	public static List<Article> searchArticlesByKeyword(Search search) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		SearchArticlesByKeywordRequest request = new SearchArticlesByKeywordRequest(search);
-		@SuppressWarnings("unchecked")
-		List<Article> articles = (List<Article>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<Article> articles = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -249,8 +235,7 @@ public class WomanApiUtil {
 	public static List<ForumTopic> searchTopicsByKeyword(Search search) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		SearchTopicsByKeywordRequest request = new SearchTopicsByKeywordRequest(search);
-		@SuppressWarnings("unchecked")
-		List<ForumTopic> topics = (List<ForumTopic>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<ForumTopic> topics = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -261,8 +246,7 @@ public class WomanApiUtil {
 	public static List<MessageSearchResult> searchMessagesByKeyword(Search search) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		SearchMessagesByKeywordRequest request = new SearchMessagesByKeywordRequest(search);
-		@SuppressWarnings("unchecked")
-		List<MessageSearchResult> messages = (List<MessageSearchResult>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<MessageSearchResult> messages = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -273,8 +257,7 @@ public class WomanApiUtil {
 	public static List<ForumTopic> getForumTopics(Rubric rubric) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		GetForumTopicsRequest request = new GetForumTopicsRequest(rubric);
-		@SuppressWarnings("unchecked")
-		List<ForumTopic> topics = (List<ForumTopic>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<ForumTopic> topics = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -285,8 +268,7 @@ public class WomanApiUtil {
 	public static List<ForumTopicMessage> getForumTopicMessages(ForumTopic topic) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		GetForumTopicMessagesRequest request = new GetForumTopicMessagesRequest(topic);
-		@SuppressWarnings("unchecked")
-		List<ForumTopicMessage> messages = (List<ForumTopicMessage>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<ForumTopicMessage> messages = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -300,8 +282,7 @@ public class WomanApiUtil {
 	public static List<ForumTopicMessage> getForumTopicMessages(ForumTopic topic, int messageId) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		GetForumTopicMessagesRequest request = new GetForumTopicMessagesRequest(topic, messageId);
-		@SuppressWarnings("unchecked")
-		List<ForumTopicMessage> messages = (List<ForumTopicMessage>) PVHttpClientManager.getInstance().executeRequest(request);
+		List<ForumTopicMessage> messages = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -311,13 +292,13 @@ public class WomanApiUtil {
 	}
 	
 	/**
-	 * Returns the string the request yields, held as userpicLink. It is null-safe only as far as
-	 * the cast goes: a null result is returned as null.
+	 * Returns the string the request yields, held as userpicLink; a null result is returned as
+	 * null.
 	 */
-	public static String postForumTopic(ForumTopicCreate message) throws WomanNetworkException, WomanApiException, PVHttpClientException {
+	public static String postForumTopic(ForumTopicCreate topic) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
-		final CreateForumTopicRequest request = new CreateForumTopicRequest(message);
-		final String userpicLink = (String) PVHttpClientManager.getInstance().executeRequest(request);
+		final CreateForumTopicRequest request = new CreateForumTopicRequest(topic);
+		final String userpicLink = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -328,7 +309,7 @@ public class WomanApiUtil {
 	public static String postForumTopicMessage(ForumTopicMessageCreate message) throws WomanNetworkException, WomanApiException, PVHttpClientException {
 		checkNetwork();
 		final CreateForumTopicMessageRequest request = new CreateForumTopicMessageRequest(message);
-		final String userpicLink = (String) PVHttpClientManager.getInstance().executeRequest(request);
+		final String userpicLink = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -341,7 +322,7 @@ public class WomanApiUtil {
 		ComplainForumMessageRequest request = new ComplainForumMessageRequest(messageId, complaintText);
 		// Unboxed at assignment, before hasErrors() is consulted, so the request must yield a
 		// non-null Boolean even when it reports errors.
-		boolean res = (Boolean) PVHttpClientManager.getInstance().executeRequest(request);
+		boolean res = PVHttpClientManager.getInstance().executeRequest(request);
 		
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
@@ -366,7 +347,7 @@ public class WomanApiUtil {
 		checkNetwork();
 		GetAppParams request = new GetAppParams();
 		
-		final AppParams appParams = (AppParams) PVHttpClientManager.getInstance().executeRequest(request);
+		final AppParams appParams = PVHttpClientManager.getInstance().executeRequest(request);
 
 		if (request.hasErrors()) {
 			throw new WomanApiException(request.getErrorMessage(), request.getErrorCode());
