@@ -39,8 +39,8 @@ public final class ServerApiUrls {
 	
 	public final static String URL_WOMAN_API_GET_DEFAULT_AVATARS = getServerUrl() + "getDefaultAvatars";
 	
-	public final static String URL_WOMAN_API_SEARCH_ARTICELS_BY_TAG = getServerUrl() + "searchArticlesByTag";
-	public final static String URL_WOMAN_API_SEARCH_ARTICELS_BY_KEYWORD = getServerUrl() + "searchArticlesByKeyword";
+	public final static String URL_WOMAN_API_SEARCH_ARTICLES_BY_TAG = getServerUrl() + "searchArticlesByTag";
+	public final static String URL_WOMAN_API_SEARCH_ARTICLES_BY_KEYWORD = getServerUrl() + "searchArticlesByKeyword";
 	public final static String URL_WOMAN_API_SEARCH_TOPICS_BY_KEYWORD = getServerUrl() + "searchForumTopicsByKeyword";
 	public final static String URL_WOMAN_API_SEARCH_MESSAGES_BY_KEYWORD = getServerUrl() + "searchForumMessagesByKeyword";
 	

@@ -68,17 +68,17 @@ public abstract class PVHttpBaseRequest<T> {
 			} else if (mMethodType
 					.equals(PVHttpClientConstants.POST_MULTIPART_METHOD)) {
 				mHttpRequest = new HttpPost(mUrl);
-				MultipartEntityBuilder mpEn = MultipartEntityBuilder.create();
+				MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
 				// Plain params go in as UTF-8 text parts, ahead of the file parts.
 				for (NameValuePair param : mRequestParams)
-					mpEn.addPart(param.getName(), new StringBody(param
+					multipartBuilder.addPart(param.getName(), new StringBody(param
 							.getValue(), Charset.forName("UTF-8")));
-				Set<Entry<String, File>> mRequestMultiPartParamsSet = mRequestMultiPartParams
+				Set<Entry<String, File>> multiPartParamsSet = mRequestMultiPartParams
 						.entrySet();
-				for (Entry<String, File> param : mRequestMultiPartParamsSet) {
-					mpEn.addPart(param.getKey(), new FileBody(param.getValue()));
+				for (Entry<String, File> param : multiPartParamsSet) {
+					multipartBuilder.addPart(param.getKey(), new FileBody(param.getValue()));
 				}
-				((HttpPost) mHttpRequest).setEntity(mpEn.build());
+				((HttpPost) mHttpRequest).setEntity(multipartBuilder.build());
 
 			} else if (mMethodType.equals(PVHttpClientConstants.GET_METHOD)) {
 				mHttpRequest = new HttpGet(

@@ -26,7 +26,7 @@ public abstract class PVJSONRequest<T> extends PVHttpBaseRequest<T> {
 	 */
 	protected boolean isResultValid(JSONObject result) throws PVParsingResultException{
 		return true;		
-	};
+	}
 
 	public PVJSONRequest(String url, String methodType) {
 		super(url, methodType);

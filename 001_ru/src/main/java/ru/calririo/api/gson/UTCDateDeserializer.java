@@ -17,7 +17,7 @@ public class UTCDateDeserializer implements JsonDeserializer<Date> {
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         try {
-            return DateUtils.getDateFormat("yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC")).parse(json.getAsString());
+            return DateUtils.getDateFormat(DateUtils.SERVER_FORMAT, TimeZone.getTimeZone("UTC")).parse(json.getAsString());
         } catch (ParseException e) {
             throw new JsonParseException(e);
         }

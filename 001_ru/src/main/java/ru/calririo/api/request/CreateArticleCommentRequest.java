@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
+import com.welviria.httpclient.PVHttpClientConstants;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -29,7 +31,7 @@ public class CreateArticleCommentRequest extends WomanBasePostRequest<ArticleCom
         mComment = comment;
 
         if (mComment.getUserpicType() == UserPicType.FILE) {
-            setMethodType("post_multipart");
+            setMethodType(PVHttpClientConstants.POST_MULTIPART_METHOD);
         }
     }
 

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
+import com.welviria.httpclient.PVHttpClientConstants;
+
 import java.io.File;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public class CreateForumTopicMessageRequest extends WomanBasePostRequest<String>
 
         if (mMessage.getUserpicType() == UserPicType.FILE
                 || (mMessage.getPics() != null && !mMessage.getPics().isEmpty())) {
-            setMethodType("post_multipart");
+            setMethodType(PVHttpClientConstants.POST_MULTIPART_METHOD);
         }
     }
 

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
+import com.welviria.httpclient.PVHttpClientConstants;
+
 import java.io.File;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public class CreateForumTopicRequest extends WomanBasePostRequest<String> {
 
         if (mTopic.getUserpicType() == UserPicType.FILE
                 || (mTopic.getPics() != null && !mTopic.getPics().isEmpty())) {
-            setMethodType("post_multipart");
+            setMethodType(PVHttpClientConstants.POST_MULTIPART_METHOD);
         }
     }
 

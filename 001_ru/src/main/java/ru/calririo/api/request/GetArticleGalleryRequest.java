@@ -39,11 +39,11 @@ public class GetArticleGalleryRequest extends WomanBaseGetRequest<List<ArticlePh
         List<ArticlePhoto> photoList = null;
         if (!hasErrors()) {
             Gson gson = new Gson();
-            JSONObject responeJO = resultJSON.getJSONObject("response");
-            if (responeJO.isNull("photos")) {
-                Log.e(TAG, "responseJO doesn't contains photos, responseJO=" + responeJO);
+            JSONObject responseJO = resultJSON.getJSONObject("response");
+            if (responseJO.isNull("photos")) {
+                Log.e(TAG, "responseJO doesn't contains photos, responseJO=" + responseJO);
             } else {
-                photoList = gson.fromJson(responeJO.getJSONArray("photos").toString(),
+                photoList = gson.fromJson(responseJO.getJSONArray("photos").toString(),
                         new TypeToken<List<ArticlePhoto>>() {
                         }.getType());
             }

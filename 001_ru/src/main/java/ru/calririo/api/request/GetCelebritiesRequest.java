@@ -28,11 +28,11 @@ public class GetCelebritiesRequest extends WomanBaseGetRequest<List<Celebrity>> 
         List<Celebrity> celebrityList = null;
         if (!hasErrors()) {
             Gson gson = new Gson();
-            JSONObject responeJO = resultJSON.getJSONObject("response");
-            if (responeJO.isNull("celebrities")) {
-                Log.e(TAG, "responseJO doesn't contains celebrities, responseJO=" + responeJO);
+            JSONObject responseJO = resultJSON.getJSONObject("response");
+            if (responseJO.isNull("celebrities")) {
+                Log.e(TAG, "responseJO doesn't contains celebrities, responseJO=" + responseJO);
             } else {
-                celebrityList = gson.fromJson(responeJO.getJSONArray("celebrities").toString(),
+                celebrityList = gson.fromJson(responseJO.getJSONArray("celebrities").toString(),
                         new TypeToken<List<Celebrity>>() {
                         }.getType());
             }

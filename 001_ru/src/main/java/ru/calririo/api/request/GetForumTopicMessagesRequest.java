@@ -68,19 +68,19 @@ public class GetForumTopicMessagesRequest extends WomanBaseGetRequest<List<Forum
 		List<ForumTopicMessage> messages = null;
 		parseJsonMeta(resultJSON.getJSONObject("meta"));
 		if (!hasErrors()) {
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null when the meta block reports errors or the response has no first
 			// message.
-			if (responeJO.isNull("firstMessage")) {
+			if (responseJO.isNull("firstMessage")) {
 				Log.e(TAG,
 						"responseJO doesn't contains firstMessage, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
 				// The Date adapter reads message timestamps as UTC.
 				Gson gson = new GsonBuilder().registerTypeAdapter(Date.class,
 						new UTCDateDeserializer()).create();
-				if (!responeJO.isNull("messages")) {
-					messages = gson.fromJson(responeJO.getJSONArray("messages")
+				if (!responseJO.isNull("messages")) {
+					messages = gson.fromJson(responseJO.getJSONArray("messages")
 							.toString(),
 							new TypeToken<List<ForumTopicMessage>>() {
 							}.getType());
@@ -91,15 +91,15 @@ public class GetForumTopicMessagesRequest extends WomanBaseGetRequest<List<Forum
 					messages = new ArrayList<ForumTopicMessage>();
 				}
 				ForumTopicFirstMessage message = gson.fromJson(
-						responeJO.getJSONObject("firstMessage").toString(),
+						responseJO.getJSONObject("firstMessage").toString(),
 						ForumTopicFirstMessage.class);
 				// The first message gets the topic's title and sits at index 0, ahead of the
 				// replies.
 				message.setTitle(topic.getTitle());
 				messages.add(0, message);
 				// Stores the page count on the topic, so callers see the new maximum page.
-				if (!responeJO.isNull("pages")) {
-					topic.setMaxPage(responeJO.getInt("pages"));
+				if (!responseJO.isNull("pages")) {
+					topic.setMaxPage(responseJO.getInt("pages"));
 				}
 			}
 		}

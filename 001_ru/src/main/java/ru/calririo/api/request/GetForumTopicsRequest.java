@@ -56,28 +56,28 @@ public class GetForumTopicsRequest extends WomanBaseGetRequest<List<ForumTopic>>
 		List<ForumTopic> topics = null;
 		parseJsonMeta(resultJSON.getJSONObject("meta"));
 		if (!hasErrors()) {
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null, leaving the rubric unchanged, when there are meta errors or no
 			// "topics".
-			if (responeJO.isNull("topics")) {
+			if (responseJO.isNull("topics")) {
 				Log.e(TAG,
 						"responseJO doesn't contains topics, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
 				Gson gson = new Gson();
 				topics = gson.fromJson(
-						responeJO.getJSONArray("topics").toString(),
+						responseJO.getJSONArray("topics").toString(),
 						new TypeToken<List<ForumTopic>>() {
 						}.getType());
-				if (!responeJO.isNull("loadStartTime")) {
-					rubric.setLoadStartTime(responeJO.getLong("loadStartTime"));
+				if (!responseJO.isNull("loadStartTime")) {
+					rubric.setLoadStartTime(responseJO.getLong("loadStartTime"));
 				}
 				// The count grows by each page, e.g. 20 loaded plus 20 received sends 40 next
 				// time.
 				rubric.setLoadedItemsCount(rubric.getLoadedItemsCount() + (topics == null ? 0 : topics.size()));
 				// getBoolean throws JSONException if "hasMoreContent" is absent, after the start
 				// time and count have already been updated.
-				rubric.setHasMoreContent(responeJO.getBoolean("hasMoreContent"));
+				rubric.setHasMoreContent(responseJO.getBoolean("hasMoreContent"));
 			}
 		}
 		return topics;

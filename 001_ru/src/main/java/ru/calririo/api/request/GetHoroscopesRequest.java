@@ -31,16 +31,16 @@ public class GetHoroscopesRequest extends WomanBaseGetRequest<List<Horoscope>> {
 		parseJsonMeta(meta);
 		if (!hasErrors()) {
 			Gson gson = new Gson();
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null on meta errors or when "zodiacs" is missing, so callers must handle
 			// null.
-			if (responeJO.isNull("zodiacs")) {
+			if (responseJO.isNull("zodiacs")) {
 				Log.e(TAG,
 						"responseJO doesn't contains zodiacs, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
 				horoscopes = gson.fromJson(
-						responeJO.getJSONArray("zodiacs").toString(),
+						responseJO.getJSONArray("zodiacs").toString(),
 						new TypeToken<List<Horoscope>>() {
 						}.getType());
 			}

@@ -53,7 +53,7 @@ public class GetRubricContentRequest extends
 	@Override
 	protected Pair<ArrayList<Article>, ArrayList<Article>> parseJSON(
 			JSONObject resultJSON) throws JSONException {
-		Pair<ArrayList<Article>, ArrayList<Article>> articlesAnouncements = null;
+		Pair<ArrayList<Article>, ArrayList<Article>> articlesAnnouncements = null;
 		JSONObject meta = resultJSON.getJSONObject("meta");
 		parseJsonMeta(meta);
 		if (!hasErrors()) {
@@ -70,9 +70,9 @@ public class GetRubricContentRequest extends
 						new TypeToken<ArrayList<Article>>() {
 						}.getType());
 			}
-			ArrayList<Article> anouncements = null;
+			ArrayList<Article> announcements = null;
 			if (!rubricContentJO.isNull("announcements")) {
-				anouncements = gson.fromJson(rubricContentJO.getJSONArray(
+				announcements = gson.fromJson(rubricContentJO.getJSONArray(
 						"announcements").toString(),
 						new TypeToken<ArrayList<Article>>() {
 						}.getType());
@@ -89,9 +89,9 @@ public class GetRubricContentRequest extends
 			mRubric.setLastUpdate(new Date().getTime());
 			WomanApp.getInstance().serializeRubrics();
 			// On success the pair itself is never null; on meta errors the method returns null.
-			articlesAnouncements = new Pair<ArrayList<Article>, ArrayList<Article>>(
-					articles, anouncements);
+			articlesAnnouncements = new Pair<ArrayList<Article>, ArrayList<Article>>(
+					articles, announcements);
 		}
-		return articlesAnouncements;
+		return articlesAnnouncements;
 	}
 }

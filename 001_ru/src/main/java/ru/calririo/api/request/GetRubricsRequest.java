@@ -55,13 +55,13 @@ public class GetRubricsRequest extends WomanBaseGetRequest<ArrayList<Rubric>> {
 			}
 			Gson gson = new GsonBuilder().registerTypeAdapter(RubricType.class,
 					new RubricTypeSerializer()).create();
-			JSONObject responeJO = resultJSON.getJSONObject("response");
-			if (responeJO.isNull("rubrics")) {
+			JSONObject responseJO = resultJSON.getJSONObject("response");
+			if (responseJO.isNull("rubrics")) {
 				Log.e(TAG,
 						"responseJO doesn't contains rubrics, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
-				rubrics = gson.fromJson(responeJO.getJSONArray("rubrics")
+				rubrics = gson.fromJson(responseJO.getJSONArray("rubrics")
 						.toString(), new TypeToken<ArrayList<Rubric>>() {
 				}.getType());
 				// Top-level rubrics get a null parent and no "all" entry.

@@ -2,6 +2,7 @@ package ru.calririo.api.request;
 
 import ch.boye.httpclientandroidlib.NameValuePair;
 
+import com.welviria.httpclient.PVHttpClientConstants;
 import com.welviria.httpclient.request.PVJSONRequest;
 
 import java.util.List;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class PostJsonRequest extends PVJSONRequest<JSONObject> {
 
 	public PostJsonRequest(String url, List<NameValuePair> _params) {
-		super(url, "post");
+		super(url, PVHttpClientConstants.POST_METHOD);
 		// The given parameters are copied into the request list when it is built.
 		mRequestParams.addAll(_params);
 	}

@@ -31,7 +31,7 @@ public class SearchArticlesByKeywordRequest extends
 	private Search mSearch;
 
 	public SearchArticlesByKeywordRequest(Search _search) {
-		super(ServerApiUrls.URL_WOMAN_API_SEARCH_ARTICELS_BY_KEYWORD);
+		super(ServerApiUrls.URL_WOMAN_API_SEARCH_ARTICLES_BY_KEYWORD);
 		mSearch = _search;
 	}
 
@@ -62,27 +62,27 @@ public class SearchArticlesByKeywordRequest extends
 		if (!hasErrors()) {
 			Gson gson = new GsonBuilder().registerTypeAdapter(
 					ArticleType.class, new ArticleTypeSerializer()).create();
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null, leaving the search state unchanged, on meta errors or when "articles"
 			// is missing.
-			if (responeJO.isNull("articles")) {
+			if (responseJO.isNull("articles")) {
 				Log.e(TAG,
 						"responseJO doesn't contains articles, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
 				articles = gson.fromJson(
-						responeJO.getJSONArray("articles").toString(),
+						responseJO.getJSONArray("articles").toString(),
 						new TypeToken<List<Article>>() {
 						}.getType());
-				if (!responeJO.isNull("loadStartTime")) {
-					mSearch.setLoadStartTime(responeJO.getLong("loadStartTime"));
+				if (!responseJO.isNull("loadStartTime")) {
+					mSearch.setLoadStartTime(responseJO.getLong("loadStartTime"));
 				}
 				// The loaded count grows by each page's size, e.g. 10 plus 10 gives 20; a null
 				// list adds 0.
 				mSearch.setLoadedItemsCount((mSearch.getLoadedItemsCount() + (articles == null ? 0 : articles.size())));
 				// getBoolean throws JSONException if the flag is absent, after the start time and
 				// count have changed.
-				mSearch.setHasMoreContent(responeJO.getBoolean("hasMoreContent"));
+				mSearch.setHasMoreContent(responseJO.getBoolean("hasMoreContent"));
 			}
 		}
 		return articles;

@@ -30,7 +30,7 @@ public class SearchArticlesByTagRequest extends
 	private ArticleTag mTag;
 
 	public SearchArticlesByTagRequest(ArticleTag _tag) {
-		super(ServerApiUrls.URL_WOMAN_API_SEARCH_ARTICELS_BY_TAG);
+		super(ServerApiUrls.URL_WOMAN_API_SEARCH_ARTICLES_BY_TAG);
 		mTag = _tag;
 	}
 
@@ -57,17 +57,17 @@ public class SearchArticlesByTagRequest extends
 		parseJsonMeta(meta);
 		if (!hasErrors()) {
 			Gson gson = new GsonBuilder().registerTypeAdapter(ArticleType.class, new ArticleTypeSerializer()).create();
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null, with the tag unchanged, on meta errors or when "articles" is missing.
-			if (responeJO.isNull("articles")) {
-				Log.e(TAG, "responseJO doesn't contains articles, responseJO=" + responeJO);
+			if (responseJO.isNull("articles")) {
+				Log.e(TAG, "responseJO doesn't contains articles, responseJO=" + responseJO);
 			} else {
-				articles = gson.fromJson(responeJO.getJSONArray("articles").toString(), new TypeToken<List<Article>>() {}.getType());
+				articles = gson.fromJson(responseJO.getJSONArray("articles").toString(), new TypeToken<List<Article>>() {}.getType());
 				// Here the flag is read first, so a missing "hasMoreContent" throws before the
 				// start time and count change.
-				mTag.setHasMoreContent(responeJO.getBoolean("hasMoreContent"));
-				if (!responeJO.isNull("loadStartTime")) {
-					mTag.setLoadStartTime(responeJO.getLong("loadStartTime"));
+				mTag.setHasMoreContent(responseJO.getBoolean("hasMoreContent"));
+				if (!responseJO.isNull("loadStartTime")) {
+					mTag.setLoadStartTime(responseJO.getLong("loadStartTime"));
 				}
 				// The count grows by each page's size, e.g. 15 plus 15 gives 30; a null list adds
 				// 0.

@@ -56,28 +56,28 @@ public class SearchMessagesByKeywordRequest extends
 		JSONObject meta = resultJSON.getJSONObject("meta");
 		parseJsonMeta(meta);
 		if (!hasErrors()) {
-			JSONObject responeJO = resultJSON.getJSONObject("response");
+			JSONObject responseJO = resultJSON.getJSONObject("response");
 			// Returns null, with the search unchanged, on meta errors or when "messages" is
 			// missing.
-			if (responeJO.isNull("messages")) {
+			if (responseJO.isNull("messages")) {
 				Log.e(TAG,
 						"responseJO doesn't contains messages, responseJO="
-								+ responeJO);
+								+ responseJO);
 			} else {
 				Gson gson = new Gson();
 				messages = gson.fromJson(
-						responeJO.getJSONArray("messages").toString(),
+						responseJO.getJSONArray("messages").toString(),
 						new TypeToken<List<MessageSearchResult>>() {
 						}.getType());
-				if (!responeJO.isNull("loadStartTime")) {
-					mSearch.setLoadStartTime(responeJO.getLong("loadStartTime"));
+				if (!responseJO.isNull("loadStartTime")) {
+					mSearch.setLoadStartTime(responseJO.getLong("loadStartTime"));
 				}
 				// The count grows by each page's size, e.g. 25 plus 25 gives 50; a null list adds
 				// 0.
 				mSearch.setLoadedItemsCount(mSearch.getLoadedItemsCount() + (messages == null ? 0 : messages.size()));
 				// getBoolean throws JSONException if the flag is absent, after the start time and
 				// count have changed.
-				mSearch.setHasMoreContent(responeJO.getBoolean("hasMoreContent"));
+				mSearch.setHasMoreContent(responseJO.getBoolean("hasMoreContent"));
 			}
 		}
 		return messages;

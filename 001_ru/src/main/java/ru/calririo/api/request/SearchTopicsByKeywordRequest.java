@@ -53,21 +53,21 @@ public class SearchTopicsByKeywordRequest extends WomanBaseGetRequest<List<Forum
         JSONObject meta = resultJSON.getJSONObject("meta");
         parseJsonMeta(meta);
         if (!hasErrors()) {
-            JSONObject responeJO = resultJSON.getJSONObject("response");
-            if (responeJO.isNull("topics")) {
-                Log.e(TAG, "responseJO doesn't contains topics, responseJO=" + responeJO);
+            JSONObject responseJO = resultJSON.getJSONObject("response");
+            if (responseJO.isNull("topics")) {
+                Log.e(TAG, "responseJO doesn't contains topics, responseJO=" + responseJO);
             } else {
                 Gson gson = new Gson();
-                entities = gson.fromJson(responeJO.getJSONArray("topics").toString(), new TypeToken<List<ForumTopic>>() {
+                entities = gson.fromJson(responseJO.getJSONArray("topics").toString(), new TypeToken<List<ForumTopic>>() {
                 }.getType());
                 // The previous loadStartTime is kept when the response omits it.
-                if (!responeJO.isNull("loadStartTime")) {
-                    mSearch.setLoadStartTime(responeJO.getLong("loadStartTime"));
+                if (!responseJO.isNull("loadStartTime")) {
+                    mSearch.setLoadStartTime(responseJO.getLong("loadStartTime"));
                 }
                 // Counts add up across pages, e.g. 20 already loaded plus 15 new gives 35 for the
                 // next request.
                 mSearch.setLoadedItemsCount(mSearch.getLoadedItemsCount() + (entities == null ? 0 : entities.size()));
-                mSearch.setHasMoreContent(responeJO.getBoolean("hasMoreContent"));
+                mSearch.setHasMoreContent(responseJO.getBoolean("hasMoreContent"));
             }
         }
         return entities;

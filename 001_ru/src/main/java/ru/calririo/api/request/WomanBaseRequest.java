@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calririo.WomanApp;
+import ru.calririo.api.ServerApiUrls;
 import ru.calririo.utils.CryptUtils;
 import ru.calririo.utils.DeviceUtils;
 import ru.calririo.utils.NetworkUtil;
@@ -46,7 +47,7 @@ public abstract class WomanBaseRequest<T> extends PVJSONRequest<T> {
     protected void initParams() {
         mRequestParams.add(new BasicNameValuePair("locale", "ru"));
         mRequestParams.add(new BasicNameValuePair("client_type", "android"));
-        mRequestParams.add(new BasicNameValuePair("api_version", "1.5"));
+        mRequestParams.add(new BasicNameValuePair("api_version", ServerApiUrls.API_VERSION));
         String userToken = SettingsUtils.getUserToken(WomanApp.getInstance());
         if (!TextUtils.isEmpty(userToken)) {
             mRequestParams.add(new BasicNameValuePair("userToken", userToken));
