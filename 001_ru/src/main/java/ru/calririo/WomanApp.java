@@ -171,7 +171,7 @@ public class WomanApp extends Application {
         boolean result = false;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
+            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.APP_PARAMS_CACHE_FILE));
             ObjectInputStream is = openCacheObjectStream(fis);
             AppParams appParams = (AppParams) is.readObject();
             is.close();
@@ -190,7 +190,7 @@ public class WomanApp extends Application {
     public void serializeAppParams() {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "app_params.obj"));
+            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.APP_PARAMS_CACHE_FILE));
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mAppParams);
             os.close();
@@ -205,11 +205,11 @@ public class WomanApp extends Application {
         boolean result = false;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
+            fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.RUBRICS_CACHE_FILE));
             ObjectInputStream is = openCacheObjectStream(fis);
-            List<Rubric> rubricsS = (List<Rubric>) is.readObject();
+            List<Rubric> rubrics = (List<Rubric>) is.readObject();
             is.close();
-            mRubrics = rubricsS;
+            mRubrics = rubrics;
             result = true;
         } catch (Exception e) {
 
@@ -260,7 +260,7 @@ public class WomanApp extends Application {
     public void serializeRubrics() {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "rubrics.obj"));
+            fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.RUBRICS_CACHE_FILE));
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mRubrics);
             os.close();
@@ -276,23 +276,21 @@ public class WomanApp extends Application {
      */
     @Override
     public File getCacheDir() {
-        boolean mExternalStorageAvailable = false;
-        File cachePath = null;
+        boolean externalStorageAvailable = false;
         String extStorageState = Environment.getExternalStorageState();
-        File sl = null;
+        File cacheDir = null;
 
         if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        if (mExternalStorageAvailable)
-            sl = getExternalCacheDir();
+        if (externalStorageAvailable)
+            cacheDir = getExternalCacheDir();
 
-        if (sl == null)
-            sl = super.getCacheDir();
+        if (cacheDir == null)
+            cacheDir = super.getCacheDir();
 
-        cachePath = sl;
-        return cachePath;
+        return cacheDir;
     }
 
     public int getVersionCode() {

@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static volatile DBHelper mInstance = null;
 
     private static final String DATABASE_NAME = "woman_database.db";
-    private static final int DATABSE_VERSION = 1;
+    private static final int DATABASE_VERSION = 1;
 
     public static final String TABLE_ARTICLES = "articles";
     public static final String ARTICLES_COLUMN_ID = "_id";
@@ -108,7 +108,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private DBHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABSE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // Opening the database here runs onCreate when the file does not exist yet. This one
         // writable handle is shared by all methods.
         db = getWritableDatabase();

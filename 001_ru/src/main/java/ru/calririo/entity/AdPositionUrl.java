@@ -10,17 +10,14 @@ public enum AdPositionUrl {
     GALLERY("http://ads.raltevio.ru/200203/getCode?p1=brqbq&p2=eocx&pfc=a&pfb=a&plp=a&pli=a&pop=a"),
 	TOP_MENU("http://ads.raltevio.ru/200203/getCode?p1=brqbs&p2=eocx&pfc=a&pfb=a&plp=a&pli=a&pop=a");
     
-    /**
-     * Holds the full URL, despite the field name.
-     */
-    private final String mPositionId;
+    private final String mPositionUrl;
     
-    private AdPositionUrl(String positionId) {
-        mPositionId = positionId;
+    private AdPositionUrl(String positionUrl) {
+        mPositionUrl = positionUrl;
     }
     
     public String getPositionUrl() {
-        return mPositionId;
+        return mPositionUrl;
     }
 
 }

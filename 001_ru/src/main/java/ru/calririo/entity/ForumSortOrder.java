@@ -7,17 +7,17 @@ public enum ForumSortOrder {
 	private int value;
 
 
-	private ForumSortOrder(int period) {
-		value = period;
+	private ForumSortOrder(int order) {
+		value = order;
 	}
 
 	/**
 	 * Returns null for any value other than 0 or 1.
 	 */
-	public static ForumSortOrder valueOf(int period) {
-		for (ForumSortOrder p : ForumSortOrder.values()) {
-			if (p.value == period) {
-				return p;
+	public static ForumSortOrder valueOf(int order) {
+		for (ForumSortOrder o : ForumSortOrder.values()) {
+			if (o.value == order) {
+				return o;
 			}
 		}
 		return null;
