@@ -47,8 +47,7 @@ public abstract class BaseSocialNetwork {
      * rejects a null one.
      */
     public void authorize(SocialAuthListener listener) {
-        TokenDialogListener tDialogListener = new TokenDialogListener(listener);
-        authorize(listener, tDialogListener);
+        authorize(listener, new TokenDialogListener(listener));
     }
 
     protected void authorize(SocialAuthListener listener, SocialAuthDialogListener tokenListener) {

@@ -20,20 +20,20 @@ public class SocialNetworkManager {
 
     public static final String PREFERENCES_FILE = "social_preferences";
 
-    private HashMap<SocialProvider, BaseSocialNetwork> mNetwroks;
+    private HashMap<SocialProvider, BaseSocialNetwork> mNetworks;
     private SocialProvider[] mProviders;
 
     public SocialNetworkManager(Context context) {
         // All networks share this file, so each token subclass needs distinct keys to avoid
         // overwriting another's.
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        mNetwroks = new HashMap<SocialNetworkConstants.SocialProvider, BaseSocialNetwork>();
-        mNetwroks.put(SocialProvider.FACEBOOK, new FacebookSocialNetwork(context, prefs));
-        mNetwroks.put(SocialProvider.VKONTAKTE, new VkontakteSocialNetwork(context, prefs));
-        mNetwroks.put(SocialProvider.MAILRU, new MailRuSocialNetwork(context, prefs));
-        mNetwroks.put(SocialProvider.ODNOKLASSNIKI, new OdnoklassnikiSocialNetwork(context, prefs));
-        mNetwroks.put(SocialProvider.TWITTER, new TwitterSocialNetwork(context, prefs));
-        mNetwroks.put(SocialProvider.LINE_IT, new LineItSocialNetwork(context, prefs));
+        mNetworks = new HashMap<SocialNetworkConstants.SocialProvider, BaseSocialNetwork>();
+        mNetworks.put(SocialProvider.FACEBOOK, new FacebookSocialNetwork(context, prefs));
+        mNetworks.put(SocialProvider.VKONTAKTE, new VkontakteSocialNetwork(context, prefs));
+        mNetworks.put(SocialProvider.MAILRU, new MailRuSocialNetwork(context, prefs));
+        mNetworks.put(SocialProvider.ODNOKLASSNIKI, new OdnoklassnikiSocialNetwork(context, prefs));
+        mNetworks.put(SocialProvider.TWITTER, new TwitterSocialNetwork(context, prefs));
+        mNetworks.put(SocialProvider.LINE_IT, new LineItSocialNetwork(context, prefs));
 
         // Fixed display order, independent of map iteration, which HashMap does not preserve. Keep
         // it in step with the map, or lookups for an unmapped provider throw.
@@ -57,7 +57,7 @@ public class SocialNetworkManager {
     }
 
     public boolean isAuthorized(SocialProvider provider) {
-        BaseSocialNetwork network = mNetwroks.get(provider);
+        BaseSocialNetwork network = mNetworks.get(provider);
         // All six enum values are mapped, so this fires only for a null provider.
         if (network == null)
             throw new IllegalArgumentException("provider not implemented");
@@ -70,7 +70,7 @@ public class SocialNetworkManager {
     }
 
     public void authorize(SocialProvider provider, SocialAuthListener listener) {
-        BaseSocialNetwork network = mNetwroks.get(provider);
+        BaseSocialNetwork network = mNetworks.get(provider);
         if (network == null)
             throw new IllegalArgumentException("provider not implemented");
 
@@ -78,7 +78,7 @@ public class SocialNetworkManager {
     }
 
     public void signOut(SocialProvider provider) {
-        BaseSocialNetwork network = mNetwroks.get(provider);
+        BaseSocialNetwork network = mNetworks.get(provider);
         if (network == null)
             throw new IllegalArgumentException("provider not implemented");
         network.logout();
@@ -90,7 +90,7 @@ public class SocialNetworkManager {
     }
 
     public boolean publishMessage(SocialProvider provider, String link, String message) {
-        BaseSocialNetwork network = mNetwroks.get(provider);
+        BaseSocialNetwork network = mNetworks.get(provider);
         if (network == null) {
             throw new IllegalArgumentException("provider not implemented");
         }

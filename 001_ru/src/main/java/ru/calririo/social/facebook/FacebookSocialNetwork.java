@@ -42,26 +42,26 @@ public class FacebookSocialNetwork extends BaseSocialNetwork {
     }
 
     @Override
-    protected List<NameValuePair> getShareParams(String title, String msgBody) {
+    protected List<NameValuePair> getShareParams(String message, String url) {
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair(
                 "access_token", mToken.getAccessToken()));
-        if (title != null) {
-            nameValuePairs.add(new BasicNameValuePair("message", title));
+        if (message != null) {
+            nameValuePairs.add(new BasicNameValuePair("message", message));
         }
-        nameValuePairs.add(new BasicNameValuePair("link", msgBody));
+        nameValuePairs.add(new BasicNameValuePair("link", url));
         return nameValuePairs;
     }
 
     @Override
-    public boolean publishMessage(String title, String msgBody) {
+    public boolean publishMessage(String message, String url) {
         boolean res = false;
-        if (msgBody == null) {
+        if (url == null) {
             throw new IllegalArgumentException("url is null");
         } else {
             try {
                 JSONObject obj = PVHttpClientManager.getInstance().executeRequest(
-                        new PostJsonRequest(SHARE_URL, getShareParams(title, msgBody)));
+                        new PostJsonRequest(SHARE_URL, getShareParams(message, url)));
                 if (!obj.has("error")) { // Success
                     res = true;
                 } else {

@@ -30,7 +30,7 @@ public class LineItSocialNetwork extends BaseSocialNetwork {
     }
 
 	@Override
-	protected List<NameValuePair> getShareParams(String title, String msgBody) {
+	protected List<NameValuePair> getShareParams(String message, String url) {
 		return Collections.emptyList();
 	}
 
@@ -40,16 +40,16 @@ public class LineItSocialNetwork extends BaseSocialNetwork {
 	}
 
 	@Override
-	public boolean publishMessage(String title, String msgBody) {
-		if (msgBody == null) {
+	public boolean publishMessage(String message, String url) {
+		if (url == null) {
 			throw new IllegalArgumentException("url is null");
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append(isLineItClientInstalled() ? SHARE_URL_APP : SHARE_URL);
-		if (!TextUtils.isEmpty(title)){
-			builder.append(title);
+		if (!TextUtils.isEmpty(message)){
+			builder.append(message);
 		}
-		builder.append(msgBody);
+		builder.append(url);
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(builder.toString()));
 		mContext.startActivity(intent);
 		return true;

@@ -41,20 +41,19 @@ public class MailRuSocialNetwork extends BaseSocialNetwork {
 
     @Override
     protected String getAuthorizationUrl() {
-        String authUrl = String.format(AUTHORIZE_URL, APP_ID,
+        return String.format(AUTHORIZE_URL, APP_ID,
                 mProvider.getCallbackUri(), SCOPE);
-        return authUrl;
     }
 
     @Override
-    public boolean publishMessage(String title, String msgBody) {
-        if (msgBody == null) {
+    public boolean publishMessage(String message, String url) {
+        if (url == null) {
             throw new IllegalArgumentException("url is null");
         }
         JSONObject obj = null;
         try {
             obj = PVHttpClientManager.getInstance().executeRequest(
-                    new PostJsonRequest(SHARE_URL, getShareParams(title, msgBody)));
+                    new PostJsonRequest(SHARE_URL, getShareParams(message, url)));
             if (!obj.has("error")) { // Success
                 return true;
             }
@@ -90,7 +89,7 @@ public class MailRuSocialNetwork extends BaseSocialNetwork {
                     mToken.saveToSettings(mPrefs);
 
                     if (!PVHttpClientManager.getInstance().executeRequest(
-                            new PostJsonRequest(SHARE_URL, getShareParams(title, msgBody))).has("error")) {
+                            new PostJsonRequest(SHARE_URL, getShareParams(message, url))).has("error")) {
                         return true;
                     } else {
                         mToken.clear(mPrefs);
@@ -111,25 +110,25 @@ public class MailRuSocialNetwork extends BaseSocialNetwork {
     }
 
     @Override
-    protected List<NameValuePair> getShareParams(String title, String msgBody) {
+    protected List<NameValuePair> getShareParams(String message, String url) {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
         nameValuePairs.add(new BasicNameValuePair("method", "stream.share"));
         nameValuePairs.add(new BasicNameValuePair("app_id", APP_ID));
         nameValuePairs.add(new BasicNameValuePair("session_key", mToken.getAccessToken()));
 
-        if (title != null) {
-            nameValuePairs.add(new BasicNameValuePair("user_text", title));
+        if (message != null) {
+            nameValuePairs.add(new BasicNameValuePair("user_text", message));
         }
-        nameValuePairs.add(new BasicNameValuePair("url", msgBody));
+        nameValuePairs.add(new BasicNameValuePair("url", url));
         NetworkUtil.sortNameValuePairs(nameValuePairs);
 
-        StringBuilder submake = new StringBuilder(((MailRuAccessToken) mToken).getUserId());
+        StringBuilder signatureBase = new StringBuilder(((MailRuAccessToken) mToken).getUserId());
 
         for (NameValuePair nvp : nameValuePairs)
-            submake.append(nvp.getName()).append("=").append(nvp.getValue());
-        submake.append(APP_KEY);
-        String sig = CryptUtils.getMD5Hash(submake.toString());
+            signatureBase.append(nvp.getName()).append("=").append(nvp.getValue());
+        signatureBase.append(APP_KEY);
+        String sig = CryptUtils.getMD5Hash(signatureBase.toString());
 
         nameValuePairs.add(new BasicNameValuePair("sig", sig));
         return nameValuePairs;
