@@ -31,7 +31,7 @@ public class DeviceUtils {
 		UUID uuid;
 		// Once an id is stored it is returned unchanged on every later call, so the value stays
 		// stable.
-		SharedPreferences settings = WomanApp.getInstance().getSharedPreferences("device_id.xml", 0);
+		SharedPreferences settings = WomanApp.getInstance().getSharedPreferences("device_id.xml", Context.MODE_PRIVATE);
 		String id = settings.getString("device_id", null);
 		if (id != null) {
 			uuid = UUID.fromString(id);

@@ -41,11 +41,11 @@ public class FileUtils {
 				is = context.getContentResolver().openInputStream(data.getData());
 				os = new FileOutputStream(destination);
 				byte[] buffer = new byte[1024];
-				int lenght = is.read(buffer, 0, buffer.length);
+				int length = is.read(buffer, 0, buffer.length);
 				// Copying stops when read returns -1 at end of stream, or 0.
-				while (lenght > 0) {
-					os.write(buffer, 0, lenght);
-					lenght = is.read(buffer, 0, buffer.length);
+				while (length > 0) {
+					os.write(buffer, 0, length);
+					length = is.read(buffer, 0, buffer.length);
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();

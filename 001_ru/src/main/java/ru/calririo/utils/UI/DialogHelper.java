@@ -21,11 +21,11 @@ import ru.calririo.activity.DefaultAvatarsActivity;
 import ru.calririo.utils.DeviceUtils;
 
 public class DialogHelper {
-	public static Dialog createProgressDialog(Context ctx,	String message, boolean cancable) {
+	public static Dialog createProgressDialog(Context ctx,	String message, boolean cancelable) {
 
 		Dialog dialog = new Dialog(ctx, R.style.AppDialogTheme);
 		dialog.setContentView(R.layout.dialog_loading);
-		dialog.setCancelable(cancable);
+		dialog.setCancelable(cancelable);
 		TextView messageTV = ((TextView) dialog.findViewById(R.id.message));
 		messageTV.setTypeface(FontUtil.getArialRegular());
 
@@ -37,8 +37,8 @@ public class DialogHelper {
 		return dialog;
 	}
 	
-	public static Dialog createProgressDialog(Context ctx, boolean cancable) {
-		return createProgressDialog(ctx, null, cancable);
+	public static Dialog createProgressDialog(Context ctx, boolean cancelable) {
+		return createProgressDialog(ctx, null, cancelable);
 	}
 
 	public static Dialog createProgressDialog(Context ctx) {
@@ -177,13 +177,13 @@ public class DialogHelper {
 			}
 		} else {
 			// These pickers use the default dialog theme, not AppDialogTheme.
-			final Dialog mChangeUserPicDialog = new Dialog(ctx);
+			final Dialog changeUserPicDialog = new Dialog(ctx);
 			// The window feature must be requested before setContentView, or Android throws.
-			mChangeUserPicDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			mChangeUserPicDialog.setContentView(R.layout.dialog_select_avatar);
-			TextView title = (TextView) mChangeUserPicDialog.findViewById(R.id.title);
+			changeUserPicDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			changeUserPicDialog.setContentView(R.layout.dialog_select_avatar);
+			TextView title = (TextView) changeUserPicDialog.findViewById(R.id.title);
 			title.setTypeface(FontUtil.getArialRegular());
-			Button btnGallery = (Button) mChangeUserPicDialog.findViewById(R.id.btn_gallery);
+			Button btnGallery = (Button) changeUserPicDialog.findViewById(R.id.btn_gallery);
 			btnGallery.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -191,12 +191,12 @@ public class DialogHelper {
 					if (listener != null) {
 						listener.chooseImageFromGallery();
 					}
-					mChangeUserPicDialog.dismiss();
+					changeUserPicDialog.dismiss();
 				}
 
 			});
 			btnGallery.setTypeface(FontUtil.getArialRegular());
-			Button btnCamera = (Button) mChangeUserPicDialog.findViewById(R.id.btn_camera);
+			Button btnCamera = (Button) changeUserPicDialog.findViewById(R.id.btn_camera);
 			// The camera button is hidden when the device has no camera.
 			if (DeviceUtils.hasCamera(ctx.getPackageManager())) {
 				btnCamera.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class DialogHelper {
 						if (listener != null) {
 							listener.chooseImageFromCamera();
 						}
-						mChangeUserPicDialog.dismiss();
+						changeUserPicDialog.dismiss();
 					}
 
 				});
@@ -215,7 +215,7 @@ public class DialogHelper {
 				btnCamera.setVisibility(View.GONE);
 			}
 
-			Button btnDefault = (Button) mChangeUserPicDialog.findViewById(R.id.btn_default);
+			Button btnDefault = (Button) changeUserPicDialog.findViewById(R.id.btn_default);
 			btnDefault.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -223,14 +223,14 @@ public class DialogHelper {
 					if (listener != null) {
 						listener.chooseImageFromDefault();
 					}
-					mChangeUserPicDialog.dismiss();
+					changeUserPicDialog.dismiss();
 
 				}
 
 			});
 			btnDefault.setTypeface(FontUtil.getArialRegular());
 
-			showDialog(mChangeUserPicDialog);
+			showDialog(changeUserPicDialog);
 		}
 	}
 	
