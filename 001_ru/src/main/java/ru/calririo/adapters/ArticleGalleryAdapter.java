@@ -89,23 +89,23 @@ public class ArticleGalleryAdapter extends PagerAdapter {
 				public boolean onDataLoaded(RalteVioView ralteVioView) {
 					RalteVioData ralteVioData = awView.getRalteVioData();
 					// The static banner URI is private, so it is read via reflection.
-					URI nameValue = null;
+					URI bannerUri = null;
 					Class ralteVioDataClass = ralteVioData.getClass();
 					try {
 						// The name must match the ad library's private field. If the field is
-						// absent or inaccessible, nameValue stays null and the banner is shown
+						// absent or inaccessible, bannerUri stays null and the banner is shown
 						// without resizing.
 						Field field = ralteVioDataClass
 								.getDeclaredField("mStaticBannerUri");
 						field.setAccessible(true);
-						nameValue = (URI) field.get(ralteVioData);
+						bannerUri = (URI) field.get(ralteVioData);
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
 					}
-					if (nameValue != null) {
-						correctBannerDimension(ralteVioView, nameValue.toString(),
+					if (bannerUri != null) {
+						correctBannerDimension(ralteVioView, bannerUri.toString(),
 								screenSize);
 					} else {
 						ralteVioView.setVisibility(View.VISIBLE);

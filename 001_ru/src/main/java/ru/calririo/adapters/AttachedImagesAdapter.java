@@ -59,28 +59,28 @@ public class AttachedImagesAdapter extends BaseAdapter implements View.OnClickLi
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ImageViewHolder iamgeVH;
+		ImageViewHolder imageVH;
 		if(convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_forum_create_image, null);
-			iamgeVH = new ImageViewHolder();
-			iamgeVH.image = (ImageView)convertView.findViewById(R.id.image);
-			iamgeVH.progress = (ProgressBar)convertView.findViewById(R.id.progress);
-			iamgeVH.delete = (Button)convertView.findViewById(R.id.btn_delete);
-			convertView.setTag(iamgeVH);
+			imageVH = new ImageViewHolder();
+			imageVH.image = (ImageView)convertView.findViewById(R.id.image);
+			imageVH.progress = (ProgressBar)convertView.findViewById(R.id.progress);
+			imageVH.delete = (Button)convertView.findViewById(R.id.btn_delete);
+			convertView.setTag(imageVH);
 			
-			iamgeVH.delete.setOnClickListener(this);
+			imageVH.delete.setOnClickListener(this);
 		}
 		else {
-			iamgeVH = (ImageViewHolder)convertView.getTag(); 
+			imageVH = (ImageViewHolder)convertView.getTag(); 
 		}
 		
 		// Set on every bind, because a recycled row may now show another position and a stale tag
 		// would delete the wrong image.
-		iamgeVH.delete.setTag(position);//don't combine it with previous "if"
+		imageVH.delete.setTag(position);//don't combine it with previous "if"
 		
 		// Entries are local file paths, and the prefix turns them into URIs the image loader can
 		// open.
-		imageLoader.displayImage("file://"+mImages.get(position), iamgeVH.image, new ProgressImageLoadingListener(iamgeVH.progress, R.drawable.no_pic, ImageView.ScaleType.FIT_CENTER));
+		imageLoader.displayImage("file://"+mImages.get(position), imageVH.image, new ProgressImageLoadingListener(imageVH.progress, R.drawable.no_pic, ImageView.ScaleType.FIT_CENTER));
 		return convertView;
 	}
 
@@ -102,7 +102,7 @@ public class AttachedImagesAdapter extends BaseAdapter implements View.OnClickLi
 			// remove(Object) and remove nothing from a String list. A stale index past the end is
 			// ignored.
 			mImages.remove(((Integer)v.getTag()).intValue());
-		} catch(IndexOutOfBoundsException e) {;}
+		} catch(IndexOutOfBoundsException e) {}
 		notifyDataSetChanged();
 	}
 }

@@ -157,8 +157,8 @@ public class CelebrityAdapter extends BaseAdapter implements
 				@Override
 				public int compare(Celebrity lhs, Celebrity rhs) {
 					int result = -1;
-					final char punctuationBegin = 0x0041;
-					final char punctuationEnd = 0x005a;
+					final char upperLatinBegin = 0x0041;
+					final char upperLatinEnd = 0x005a;
 					final char cyrillicBegin = 0x0400;
 					final char cyrillicEnd = 0x04FF;
 					final char latinBegin = 0x0061;
@@ -175,12 +175,12 @@ public class CelebrityAdapter extends BaseAdapter implements
 						result = 1;
 					// Lhs is in Cyrillic, rhs is in Latin.
 					else if (lhsChar >= cyrillicBegin && lhsChar <= cyrillicEnd
-							&& ((rhsChar >= punctuationBegin && rhsChar <= punctuationEnd)
+							&& ((rhsChar >= upperLatinBegin && rhsChar <= upperLatinEnd)
 							|| (rhsChar >= latinBegin && rhsChar <= latinEnd)))
 						result = -1;
 					// Lhs is in Latin, rhs is in Cyrillic.
 					else if (rhsChar >= cyrillicBegin && rhsChar <= cyrillicEnd
-							&& ((lhsChar >= punctuationBegin && lhsChar <= punctuationEnd)
+							&& ((lhsChar >= upperLatinBegin && lhsChar <= upperLatinEnd)
 							|| (lhsChar >= latinBegin && lhsChar <= latinEnd)))
 						result = 1;
 					else
@@ -197,8 +197,8 @@ public class CelebrityAdapter extends BaseAdapter implements
 				@Override
 				public int compare(Celebrity lhs, Celebrity rhs) {
 					int result = -1;
-					final char puncuationBegin = 0x0041;
-					final char punctuationEnd = 0x005a;
+					final char upperLatinBegin = 0x0041;
+					final char upperLatinEnd = 0x005a;
 					final char cyrillicBegin = 0x0400;
 					final char cyrillicEnd = 0x04FF;
 					final char latinBegin = 0x0061;
@@ -215,12 +215,12 @@ public class CelebrityAdapter extends BaseAdapter implements
 						result = 1;
 					// Lhs is in Cyrillic, rhs is in Latin.
 					else if (lhsChar >= cyrillicBegin && lhsChar <= cyrillicEnd
-							&& ((rhsChar >= puncuationBegin && rhsChar <= punctuationEnd)
+							&& ((rhsChar >= upperLatinBegin && rhsChar <= upperLatinEnd)
 							|| (rhsChar >= latinBegin && rhsChar <= latinEnd)))
 						result = -1;
 					// Lhs is in Latin, rhs is in Cyrillic.
 					else if (rhsChar >= cyrillicBegin && rhsChar <= cyrillicEnd
-							&& ((lhsChar >= puncuationBegin && lhsChar <= punctuationEnd)
+							&& ((lhsChar >= upperLatinBegin && lhsChar <= upperLatinEnd)
 							|| (lhsChar >= latinBegin && lhsChar <= latinEnd)))
 						result = 1;
 					else

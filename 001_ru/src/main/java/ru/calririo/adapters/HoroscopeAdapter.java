@@ -68,14 +68,14 @@ public class HoroscopeAdapter extends BaseAdapter {
             horoscopeVH = (HoroscopeViewHolder) convertView.getTag();
         }
 
-        Horoscope horsc = getItem(position);
+        Horoscope horoscope = getItem(position);
         // getName is a string resource id, and it is resolved here against the current context's
         // resources.
-        horoscopeVH.name.setText(mContext.getResources().getString(horsc.getName()));
-        horoscopeVH.date.setText(horsc.getDate());
+        horoscopeVH.name.setText(mContext.getResources().getString(horoscope.getName()));
+        horoscopeVH.date.setText(horoscope.getDate());
         // getImageRes is a drawable resource id, reset on every bind so a recycled row never keeps
         // a previous sign's image.
-        horoscopeVH.image.setImageResource(horsc.getImageRes());
+        horoscopeVH.image.setImageResource(horoscope.getImageRes());
 
         return convertView;
     }

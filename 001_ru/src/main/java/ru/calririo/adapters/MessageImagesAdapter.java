@@ -51,26 +51,26 @@ public class MessageImagesAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageViewHolder iamgeVH;
+        ImageViewHolder imageVH;
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_forum_message_image, null);
-            iamgeVH = new ImageViewHolder();
-            iamgeVH.image = (ImageView) convertView.findViewById(R.id.image);
-            iamgeVH.progress = (ProgressBar) convertView.findViewById(R.id.progress);
-            convertView.setTag(iamgeVH);
+            imageVH = new ImageViewHolder();
+            imageVH.image = (ImageView) convertView.findViewById(R.id.image);
+            imageVH.progress = (ProgressBar) convertView.findViewById(R.id.progress);
+            convertView.setTag(imageVH);
             // The click listener is attached once per inflated view; the URL it opens comes from
             // the tag set on each bind.
             convertView.setOnClickListener(this);
 
         } else {
-            iamgeVH = (ImageViewHolder) convertView.getTag();
+            imageVH = (ImageViewHolder) convertView.getTag();
         }
         // Must be refreshed on every bind, or a recycled view would open the image of the position
         // it showed before.
         convertView.setTag(R.id.contentObj, mImages.get(position));
 
-        imageLoader.displayImage(mImages.get(position), iamgeVH.image, new ProgressImageLoadingListener(iamgeVH.progress, R.drawable.no_pic, ImageView.ScaleType.FIT_CENTER));
+        imageLoader.displayImage(mImages.get(position), imageVH.image, new ProgressImageLoadingListener(imageVH.progress, R.drawable.no_pic, ImageView.ScaleType.FIT_CENTER));
         return convertView;
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -31,7 +30,7 @@ import ru.calririo.utils.UI.UIHelper;
  */
 public class SearchMessagesAdapter extends BaseAdapter {
 
-    public static final int VIEW_TYPE_TOPIC = 0;
+    public static final int VIEW_TYPE_MESSAGE = 0;
     public static final int VIEW_TYPE_ADS = 1;
 
     private final Context mContext;
@@ -94,7 +93,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Every mAdsOffset-th row, counted from 1, is a banner: positions 5, 11, 17 for period 6.
-        return (position + 1) % mAdsOffset == 0 ? VIEW_TYPE_ADS : VIEW_TYPE_TOPIC;
+        return (position + 1) % mAdsOffset == 0 ? VIEW_TYPE_ADS : VIEW_TYPE_MESSAGE;
     }
 
     @Override
@@ -113,7 +112,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View result = null;
         switch (getItemViewType(position)) {
-            case VIEW_TYPE_TOPIC:
+            case VIEW_TYPE_MESSAGE:
                 result = getMessageView(position, convertView);
                 break;
             case VIEW_TYPE_ADS:
@@ -124,17 +123,17 @@ public class SearchMessagesAdapter extends BaseAdapter {
     }
 
     private View getMessageView(int position, View convertView) {
-        MessageViewHolder topicVH;
+        MessageViewHolder messageVH;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_search_message, null);
 
-            topicVH = new MessageViewHolder();
-            topicVH.name = (TextView) convertView.findViewById(R.id.name);
-            topicVH.messagesQty = (TextView) convertView.findViewById(R.id.messagesQty);
-            topicVH.text = (TextView) convertView.findViewById(R.id.text);
-            topicVH.name.setTypeface(FontUtil.getArialRegular());
-            topicVH.messagesQty.setTypeface(FontUtil.getArialBold());
-            topicVH.text.setTypeface(FontUtil.getArialRegular());
+            messageVH = new MessageViewHolder();
+            messageVH.name = (TextView) convertView.findViewById(R.id.name);
+            messageVH.messagesQty = (TextView) convertView.findViewById(R.id.messagesQty);
+            messageVH.text = (TextView) convertView.findViewById(R.id.text);
+            messageVH.name.setTypeface(FontUtil.getArialRegular());
+            messageVH.messagesQty.setTypeface(FontUtil.getArialBold());
+            messageVH.text.setTypeface(FontUtil.getArialRegular());
 
             // The listener is attached once, when the row is inflated. It reads the result from
             // the tag on each click, so it follows whatever data the recycled row is rebound to.
@@ -152,21 +151,21 @@ public class SearchMessagesAdapter extends BaseAdapter {
                 }
             });
 
-            convertView.setTag(topicVH);
+            convertView.setTag(messageVH);
         } else {
-            topicVH = (MessageViewHolder) convertView.getTag();
+            messageVH = (MessageViewHolder) convertView.getTag();
         }
 
         // Subtracts the banners above this row. For period 6, position 7 has one banner above it
         // and maps to message 6.
         int index = position - position / mAdsOffset;
-        MessageSearchResult topic = mMessages.get(index);
+        MessageSearchResult message = mMessages.get(index);
 
-        convertView.setTag(R.id.contentObj, topic);
+        convertView.setTag(R.id.contentObj, message);
 
-        topicVH.name.setText(topic.getTitle());
-        topicVH.messagesQty.setText(String.valueOf(topic.getMessagesQty()));
-        topicVH.text.setText(topic.getText());
+        messageVH.name.setText(message.getTitle());
+        messageVH.messagesQty.setText(String.valueOf(message.getMessagesQty()));
+        messageVH.text.setText(message.getText());
         return convertView;
     }
 
@@ -203,7 +202,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int offset = ((ListView) listView.getRefreshableView()).getLastVisiblePosition() - ((ListView) listView.getRefreshableView()).getFirstVisiblePosition();
+                int offset = listView.getRefreshableView().getLastVisiblePosition() - listView.getRefreshableView().getFirstVisiblePosition();
                 if (offset > 0) {
                     mAdsOffset = Math.max(offset, mAppParamsAdsOffset);
                     notifyDataSetChanged();
