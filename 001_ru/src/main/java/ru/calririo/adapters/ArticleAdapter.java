@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -233,8 +232,8 @@ public class ArticleAdapter extends BaseAdapter {
     listView.postDelayed(new Runnable() {
       @Override
       public void run() {
-        final int offset = ((ListView) listView.getRefreshableView()).getLastVisiblePosition()
-            - ((ListView) listView.getRefreshableView()).getFirstVisiblePosition();
+        final int offset = listView.getRefreshableView().getLastVisiblePosition()
+            - listView.getRefreshableView().getFirstVisiblePosition();
 
         if (offset > 0) {
           // The spacing never drops below the configured value; a taller list can only widen it.

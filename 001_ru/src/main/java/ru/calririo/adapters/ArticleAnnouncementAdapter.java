@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -364,8 +363,8 @@ public class ArticleAnnouncementAdapter extends BaseAdapter {
         // The +2 makes the period one more than the visible row count, so a full screen of rows
         // sits between banners. For example, visible rows 0 to 4 give 6, putting ads at 0, 6 and
         // 12.
-        final int offset = ((ListView) listView.getRefreshableView()).getLastVisiblePosition()
-            - ((ListView) listView.getRefreshableView()).getFirstVisiblePosition() + 2;
+        final int offset = listView.getRefreshableView().getLastVisiblePosition()
+            - listView.getRefreshableView().getFirstVisiblePosition() + 2;
 
         if (offset > 0) {
           mAdsOffset = Math.max(offset, mAppParamsAdsOffset);

@@ -25,6 +25,7 @@ import ru.raltevio.android.RalteVioView;
 import ru.calririo.R;
 import ru.calririo.WomanApp;
 import ru.calririo.activity.UserProfileDetailsActivity;
+import ru.calririo.activity.article.ArticleCommentsActivity;
 import ru.calririo.activity.article.ComplainArticleCommentActivity;
 import ru.calririo.activity.article.CreateArticleCommentActivity;
 import ru.calririo.entity.AdPositionUrl;
@@ -197,7 +198,7 @@ public class ArticleCommentsAdapter extends BaseAdapter implements
 
 		articleCommentVH.name.setText(uname);
 		articleCommentVH.date.setText(DateUtils.formatDate(
-				artComm.getCreatedAt(), "dd.MM.yyyy',' HH:mm:ss"));
+				artComm.getCreatedAt(), DateUtils.COMMENTS_FORMAT));
 		articleCommentVH.comment.setText(UIHelper.formatTextWithQuote(mContext,
 				artComm.getText()));
 
@@ -214,7 +215,7 @@ public class ArticleCommentsAdapter extends BaseAdapter implements
 			WomanApp womanApp = WomanApp.getInstance();
 			final Point screenSize = UIHelper.getScreenSize(womanApp);
 			RalteVioView awView = new RalteVioView(mContext, AdPositionUrl.INLINE.getPositionUrl(),
-					screenSize.x, (int) (screenSize.x / 6), false);
+					screenSize.x, screenSize.x / 6, false);
 			awView.setExpandedSize(screenSize.x, screenSize.y);
 			convertView = awView;
 		}
@@ -246,7 +247,7 @@ public class ArticleCommentsAdapter extends BaseAdapter implements
 					break;
 				case R.id.btn_comment:
 					CreateArticleCommentActivity.showActivityForResult(mContext,
-							1, mArticle.getId(), mArticle.getEntityType(), mContext.getResources()
+							ArticleCommentsActivity.REQUEST_CREATE_COMMENT, mArticle.getId(), mArticle.getEntityType(), mContext.getResources()
 							.getString(R.string.quote_template, artComm.getUsername(), artComm.getText()));
 					break;
 				}

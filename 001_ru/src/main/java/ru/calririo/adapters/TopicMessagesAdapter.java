@@ -28,6 +28,7 @@ import ru.calririo.WomanApp;
 import ru.calririo.activity.UserProfileDetailsActivity;
 import ru.calririo.activity.forum.ComplainForumMessageActivity;
 import ru.calririo.activity.forum.CreateForumTopicMessageActivity;
+import ru.calririo.activity.forum.ForumTopicActivity;
 import ru.calririo.entity.AdPositionUrl;
 import ru.calririo.entity.AppParams;
 import ru.calririo.entity.ForumTopicFirstMessage;
@@ -218,7 +219,7 @@ public class TopicMessagesAdapter extends BaseAdapter implements View.OnClickLis
             messageVH.images.setVisibility(View.GONE);
         }
         messageVH.name.setText(uname);
-        messageVH.date.setText(DateUtils.formatDate(message.getCreatedAt(), "dd.MM.yyyy',' HH:mm:ss"));
+        messageVH.date.setText(DateUtils.formatDate(message.getCreatedAt(), DateUtils.COMMENTS_FORMAT));
         messageVH.comment.setText(UIHelper.formatTextWithQuote(mContext, message.getText()));
 
         imageLoader.displayImage(message.getUserpicLink(),
@@ -264,9 +265,9 @@ public class TopicMessagesAdapter extends BaseAdapter implements View.OnClickLis
                         break;
 
                     case R.id.btn_comment:
-                        // Uses request code 1. The reply is prefilled with this message's author
+                        // Uses the topic screen's request code. The reply is prefilled with this message's author
                         // and text through R.string.quote_template.
-                        CreateForumTopicMessageActivity.showActivityForResult(mContext, 1, message.getTopicId(),
+                        CreateForumTopicMessageActivity.showActivityForResult(mContext, ForumTopicActivity.REQUEST_CREATE_MESSAGE, message.getTopicId(),
                                 mContext.getResources().getString(R.string.quote_template,
                                         message.getUsername(), message.getText()));
                         break;
