@@ -51,7 +51,7 @@ public class ForumListFragment extends BaseRubricContentFragment implements Pull
 		Bundle            args                = new Bundle();
 		// Keep this key spelled exactly as it is, because the rubric is read back under the same
 		// string.
-		args.putSerializable("rubirc_key", rubric);
+		args.putSerializable(RUBRIC_KEY, rubric);
 		commentsListFragment.setArguments(args);
 
 		return commentsListFragment;

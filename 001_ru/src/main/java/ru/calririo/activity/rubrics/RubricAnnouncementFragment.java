@@ -168,13 +168,13 @@ public class RubricAnnouncementFragment extends BaseRubricContentFragment {
 			// сохраняем текущие параметры
 			// в случае если пошло обновление, но бэк не ответил
 			// нужно будет сбросить в старое состояние
-			int iCount = mRubric.getLoadedItemsCount();
-			long iTime = mRubric.getLoadStartTime();
+			int loadedItemsCount = mRubric.getLoadedItemsCount();
+			long loadStartTime = mRubric.getLoadStartTime();
 
 			// Goes to the network when the cached rubric is older than 300000 ms (5 minutes), or
 			// when the load is not FIRST. A FIRST load of newer data is served from the database
 			// below.
-			if (new Date().getTime() - mRubric.getLastUpdate() > 300000 || mMode != FIRST) {
+			if (new Date().getTime() - mRubric.getLastUpdate() > Rubric.CACHE_TIME || mMode != FIRST) {
 				// FIRST and FORCE start from the beginning. NEXT keeps the counters so it
 				// continues after the items already loaded.
 				if (mMode != NEXT) {
@@ -212,8 +212,8 @@ public class RubricAnnouncementFragment extends BaseRubricContentFragment {
 			// Reached when the network was skipped or failed. The saved counters are restored and
 			// cached items are shown. NEXT gets nothing, so the list keeps what it has.
 			if (content == null && mMode != NEXT) {
-				mRubric.setLoadedItemsCount(iCount);
-				mRubric.setLoadStartTime(iTime);
+				mRubric.setLoadedItemsCount(loadedItemsCount);
+				mRubric.setLoadStartTime(loadStartTime);
 				// Articles go in first and announcements in second, matching how they are stored
 				// above.
 				content = new Pair<ArrayList<Article>, ArrayList<Article>>(

@@ -166,13 +166,13 @@ public class RubricArticleListFragment extends BaseRubricContentFragment {
 			// сохраняем текущие параметры
 			// в случае если пошло обновление, но бэк не ответил
 			// нужно будет сбросить в старое состояние
-			int iCount = mRubric.getLoadedItemsCount();
-			long iTime = mRubric.getLoadStartTime();
+			int loadedItemsCount = mRubric.getLoadedItemsCount();
+			long loadStartTime = mRubric.getLoadStartTime();
 
 			// Goes to the network when the cached rubric is older than 300000 ms (5 minutes), or
 			// when the load is not FIRST. A FIRST load of newer data comes from the database
 			// below.
-			if (new Date().getTime() - mRubric.getLastUpdate() > 300000 || mMode != FIRST) {
+			if (new Date().getTime() - mRubric.getLastUpdate() > Rubric.CACHE_TIME || mMode != FIRST) {
 				// FIRST and FORCE start from the beginning. NEXT keeps the counters to continue
 				// after the loaded items.
 				if (mMode != NEXT) {
@@ -181,7 +181,7 @@ public class RubricArticleListFragment extends BaseRubricContentFragment {
 				}
 				try {
 					// Only the articles part of the response is used here.
-					content = (ArrayList<Article>) WomanApiUtil
+					content = WomanApiUtil
 							.getRubricContent(mRubric).first;
 
 					// A full reload replaces the stored articles for the rubric, while NEXT adds
@@ -210,8 +210,8 @@ public class RubricArticleListFragment extends BaseRubricContentFragment {
 			// Reached when the network was skipped or failed. The saved counters are restored and
 			// cached articles are shown. NEXT gets nothing, so the list keeps its items.
 			if (content == null && mMode != NEXT) {
-				mRubric.setLoadedItemsCount(iCount);
-				mRubric.setLoadStartTime(iTime);
+				mRubric.setLoadedItemsCount(loadedItemsCount);
+				mRubric.setLoadStartTime(loadStartTime);
 				content = mDbHelper.getArticles(mRubric.getRubricId());
 			}
 

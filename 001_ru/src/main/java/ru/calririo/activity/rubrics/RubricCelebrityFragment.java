@@ -59,7 +59,7 @@ public class RubricCelebrityFragment extends BaseRubricContentFragment implement
         RubricCelebrityFragment fragment = new RubricCelebrityFragment();
         Bundle bundle = new Bundle();
         // All three rubric fragments store the rubric under this exact key, spelling included.
-        bundle.putSerializable("rubirc_key", rubric);
+        bundle.putSerializable(RUBRIC_KEY, rubric);
         fragment.setArguments(bundle);
 
         return fragment;

@@ -51,7 +51,7 @@ public class RubricContestFragment extends BaseRubricContentFragment {
 
         RubricContestFragment fragment = new RubricContestFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("rubirc_key", rubric);
+        bundle.putSerializable(RUBRIC_KEY, rubric);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -167,14 +167,14 @@ public class RubricContestFragment extends BaseRubricContentFragment {
             long loadArticleStartTime = mRubric.getLoadStartTime();
 
             // cached content older than five minutes is reloaded from the server
-            if ((new Date()).getTime() - mRubric.getLastUpdate() > 300000L || mMode != GetContent.FIRST) {
+            if ((new Date()).getTime() - mRubric.getLastUpdate() > Rubric.CACHE_TIME || mMode != GetContent.FIRST) {
 
                 if (mMode != GetContent.NEXT) {//first loading or refresh
                     mRubric.setLoadedItemsCount(0);
                     mRubric.setLoadStartTime(-1L);
                 }
                 try {
-                    content = (ArrayList<Article>) WomanApiUtil.getRubricContent(mRubric).first;
+                    content = WomanApiUtil.getRubricContent(mRubric).first;
 
                     // The cached rubric content is replaced only on first load or refresh. Next
                     // pages are added to it.

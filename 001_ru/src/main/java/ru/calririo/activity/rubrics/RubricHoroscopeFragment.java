@@ -52,7 +52,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
 
         RubricHoroscopeFragment fragment = new RubricHoroscopeFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("rubirc_key", rubric);
+        bundle.putSerializable(RUBRIC_KEY, rubric);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -84,7 +84,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                 Intent details = new Intent(getActivity(), HoroscopeDetailActivity.class);
                 // Horoscope is sent as an extra. It is also written with ObjectOutputStream, so it
                 // must stay Serializable.
-                details.putExtra("horoscope", mAdapter.getItem(position));
+                details.putExtra(HoroscopeDetailActivity.KEY_HOROSCOPE, mAdapter.getItem(position));
                 startActivity(details);
             }
         });
@@ -168,7 +168,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                     try {
                         // The file is written only when the server returned a list. Write failures
                         // are only logged and do not affect what is shown.
-                        fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
+                        fos = new FileOutputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.HOROSCOPES_CACHE_FILE));
 
                         ObjectOutputStream os = new ObjectOutputStream(fos);
                         os.writeObject(content);
@@ -207,7 +207,7 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
         private boolean getFromCache() {
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), "horoscopes.obj"));
+                fis = new FileInputStream(new File(FileUtils.getAppExternalCacheDir(), FileUtils.HOROSCOPES_CACHE_FILE));
 
                 // Every class in the stream must pass isCachedType; otherwise the whole read fails
                 // with InvalidClassException.
@@ -221,9 +221,9 @@ public class RubricHoroscopeFragment extends BaseRubricContentFragment {
                         return type;
                     }
                 };
-                List<Horoscope> contentS = (List<Horoscope>) is.readObject();
+                List<Horoscope> cachedContent = (List<Horoscope>) is.readObject();
                 is.close();
-                content = contentS;
+                content = cachedContent;
                 if(content != null && !content.isEmpty()){
                     return true;
                 }

@@ -16,7 +16,6 @@ import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ru.calririo.R;
@@ -107,10 +106,10 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
         mRubricator.setOnRubricChangeListener(this);
 
         mContestTabs = (RadioGroup) findViewById(R.id.contestTabs);
-        RadioButton rb = (RadioButton) mContestTabs.findViewById(R.id.btn_newContest);
-        RadioButton rb2 = (RadioButton) mContestTabs.findViewById(R.id.btn_resultContest);
-        rb.setTypeface(FontUtil.getArialRegular());
-        rb2.setTypeface(FontUtil.getArialRegular());
+        RadioButton newContestRB = (RadioButton) mContestTabs.findViewById(R.id.btn_newContest);
+        RadioButton resultContestRB = (RadioButton) mContestTabs.findViewById(R.id.btn_resultContest);
+        newContestRB.setTypeface(FontUtil.getArialRegular());
+        resultContestRB.setTypeface(FontUtil.getArialRegular());
         mContestTabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -120,13 +119,13 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
                     // The id check skips a contest that is already shown. selectRubric calls
                     // mContestTabs.check after mSelectedRubric already holds the new id, so this
                     // listener does not reselect it again.
-                    if (mSelectedRubric != null && mSelectedRubric.getId() != 301) {
-                        goToContest(301);
+                    if (mSelectedRubric != null && mSelectedRubric.getId() != RubricContestFragment.CONTEST_NEW_ID) {
+                        goToContest(RubricContestFragment.CONTEST_NEW_ID);
                     }
                     break;
                 case R.id.btn_resultContest:
-                    if (mSelectedRubric != null && mSelectedRubric.getId() != 13672249) {
-                        goToContest(13672249);
+                    if (mSelectedRubric != null && mSelectedRubric.getId() != RubricContestFragment.CONTEST_RESULT_ID) {
+                        goToContest(RubricContestFragment.CONTEST_RESULT_ID);
                     }
                     break;
                 default:
@@ -157,13 +156,13 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
 
         Bundle extras = getIntent().getExtras();
         if (mSelectedRubric == null && extras != null && extras.containsKey(KEY_RUBRIC)) {
-            Rubric rubircFromExtra = (Rubric) extras.getSerializable(RubricsActivity.KEY_RUBRIC);
+            Rubric rubricFromExtra = (Rubric) extras.getSerializable(RubricsActivity.KEY_RUBRIC);
             // The extra is matched by equals against the loaded tree. The selection is then the
             // instance held in that tree, with its parent and subrubrics.
-            mSelectedRubric = findRubric(rubricList, rubircFromExtra);
+            mSelectedRubric = findRubric(rubricList, rubricFromExtra);
             if (mSelectedRubric == null) {
                 // show error and finish
-                int errRes = rubircFromExtra != null && rubircFromExtra.getType() == RubricType.FORUM
+                int errRes = rubricFromExtra != null && rubricFromExtra.getType() == RubricType.FORUM
                         ? R.string.error_forum_rubric_notexists
                         : R.string.error_article_rubric_notexists;
 
@@ -364,7 +363,7 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
             break;
         case CONTEST:
             // the contest root rubric opens its first subrubric
-            if (mSelectedRubric.getId() == 277) {
+            if (mSelectedRubric.getId() == RubricContestFragment.CONTEST_MAIN_ID) {
                 // The rubric must have at least one subrubric. From here on, mSelectedRubric
                 // differs from the rubric argument.
                 mSelectedRubric = mSelectedRubric.getRubrics().get(0);
@@ -372,7 +371,7 @@ public class RubricsActivity extends SlidingFragmentActivity implements OnSelect
 
             // check() may fire onCheckedChanged. Its id guard finds this contest already selected
             // and does nothing.
-            if (mSelectedRubric.getId() == 13672249) {
+            if (mSelectedRubric.getId() == RubricContestFragment.CONTEST_RESULT_ID) {
                 mContestTabs.check(R.id.btn_resultContest);
             } else {
                 mContestTabs.check(R.id.btn_newContest);
