@@ -27,6 +27,7 @@ import ru.calririo.R;
 import ru.calririo.activity.article.ArticleDetailsActivity;
 import ru.calririo.activity.article.CustomArticleActivity;
 import ru.calririo.activity.search.TagsActivity;
+import ru.calririo.api.ServerApiUrls;
 import ru.calririo.entity.Article;
 import ru.calririo.entity.ArticleTag;
 import ru.calririo.entity.ArticleType;
@@ -294,15 +295,15 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     protected boolean overrideUrlLoading(WebView view, String url) {
         Log.d(TAG, "overrideUrlLoading: " + url);
         if (url != null) {
-            if (url.startsWith("woman://showTag/")) {
+            if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_SHOW_TAG)) {
                 return showTag(url);
-            } else if (url.startsWith("woman://showArticle/")) {
+            } else if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_SHOW_ARTICLE)) {
                 return showArticle(url);
-            } else if (url.startsWith("woman://showChooseImageDialog/")) {
+            } else if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_ATTACH_IMAGE)) {
                 return showAttachImage(url);
-            } else if (url.startsWith("woman://autherror")) {
+            } else if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_AUTH_ERROR)) {
                 return showAuthError();
-            } else if (url.startsWith("woman://banner?")) {
+            } else if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_BANNER)) {
                 return showBanner(url);
             }
         }
@@ -311,7 +312,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private boolean showArticle(String url) {
-        Bundle params = NetworkUtil.decodeUrl(url.replace("woman://showArticle/", ""));
+        Bundle params = NetworkUtil.decodeUrl(url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_SHOW_ARTICLE, ""));
         if (params.containsKey("articleId") && params.containsKey("commentsQty") && params.containsKey("type") && params.containsKey("link")
                 && params.containsKey("originalLink") && params.containsKey("name")) {
             try {
@@ -332,7 +333,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private boolean showTag(String url) {
-        Bundle params = NetworkUtil.decodeUrl(url.replace("woman://showTag/", ""));
+        Bundle params = NetworkUtil.decodeUrl(url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_SHOW_TAG, ""));
         Log.d(TAG, "params=" + params);
         if (params.containsKey("tagId") && params.containsKey("tagName")) {
             try {
@@ -349,7 +350,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private boolean showAttachImage(String url) {
-        mAttachImageFieldId = url.replace("woman://showChooseImageDialog/", "");
+        mAttachImageFieldId = url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_ATTACH_IMAGE, "");
         Log.d(TAG, "showAttachImage fieldId=" + mAttachImageFieldId);
         if (!TextUtils.isEmpty(mAttachImageFieldId)) {
             DialogHelper.showGetImageDialog(getActivity(), new DialogHelper.GetImageDialogListener() {
@@ -394,7 +395,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     private boolean showBanner(String url) {
-        Bundle params = NetworkUtil.decodeUrl(url.replace("woman://banner?", ""));
+        Bundle params = NetworkUtil.decodeUrl(url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_BANNER, ""));
         if (params.containsKey("url")) {
             String bannerUrl = params.getString("url");
             CustomArticleActivity.showActivity(this, bannerUrl);

@@ -12,9 +12,9 @@ public class UserProfileDetailsActivity extends BaseWebViewActivity {
     private String mUserProfileLink;
 
     public static void showActivity(Context ctx, String link) {
-        Intent articleIntent = new Intent(ctx, UserProfileDetailsActivity.class);
-        articleIntent.putExtra(KEY_USER_PROFILE_LINK, link);
-        ctx.startActivity(articleIntent);
+        Intent profileIntent = new Intent(ctx, UserProfileDetailsActivity.class);
+        profileIntent.putExtra(KEY_USER_PROFILE_LINK, link);
+        ctx.startActivity(profileIntent);
     }
 
     @Override

@@ -157,8 +157,8 @@ public class SplashFullScreenBannerActivity extends BaseActivity {
             public void onResult(int width, int height) {
                 // Fits the image inside the screen and keeps its aspect ratio. For a 1080x1920
                 // screen and a 600x800 image the scales are 1.8 and 2.4; min 1.8 gives 1080x1440.
-                float const_degree = Math.min((float) screenSize.x/width, (float) screenSize.y/height);
-                ralteVioView.setBannerSize((int)(width * const_degree),(int)(height * const_degree));
+                float scale = Math.min((float) screenSize.x/width, (float) screenSize.y/height);
+                ralteVioView.setBannerSize((int)(width * scale),(int)(height * scale));
                 ralteVioView.loadBannerImage();
                 ralteVioView.showBanner();
                 ralteVioView.setVisibility(View.VISIBLE);

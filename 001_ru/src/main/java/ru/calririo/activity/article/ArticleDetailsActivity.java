@@ -21,6 +21,7 @@ import ru.calririo.R;
 import ru.calririo.WomanApp;
 import ru.calririo.activity.BaseWebViewActivity;
 import ru.calririo.activity.ShareActivity;
+import ru.calririo.api.ServerApiUrls;
 import ru.calririo.api.WomanApiUtil;
 import ru.calririo.db.DBHelper;
 import ru.calririo.entity.Article;
@@ -228,9 +229,9 @@ public class ArticleDetailsActivity extends BaseWebViewActivity {
     @Override
     protected boolean overrideUrlLoading(WebView view, String url) {
         if (url != null) {
-            if (url.startsWith("woman://showImgInGallery/")) {
+            if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_IMAGE_GALLERY)) {
                 return showArticleGallery(url);
-            } else if (url.startsWith("woman://comments")) {
+            } else if (url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_COMMENTS)) {
                 showComments();
                 return true;
             }
@@ -243,7 +244,7 @@ public class ArticleDetailsActivity extends BaseWebViewActivity {
         if (mArticle.getType() == ArticleType.GALLERY || mArticle.getType() == ArticleType.PHOTO) {
             int id = 0;
             try {
-                id = Integer.valueOf(url.replace("woman://showImgInGallery/", ""));
+                id = Integer.valueOf(url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_IMAGE_GALLERY, ""));
             } catch (Exception e) {
             }
 

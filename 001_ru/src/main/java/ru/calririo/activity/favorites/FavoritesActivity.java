@@ -78,7 +78,7 @@ public class FavoritesActivity extends BaseActivity implements View.OnClickListe
         // does the single load.
         mCategoryRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 loadFavorite();
             }
         });

@@ -42,12 +42,12 @@ public class MessagesSearch extends BaseSearch {
         mSearchRequest.setKeyword(keyword);
         
         mOnSearchListener.onSearchStart();
-        new GetArticles(GetArticles.FIRST).execute();      
+        new GetMessages(GetMessages.FIRST).execute();      
     }
 
     public void getMoreResults(){
         mOnSearchListener.onSearchStart();
-        new GetArticles(GetArticles.MORE).execute();
+        new GetMessages(GetMessages.MORE).execute();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MessagesSearch extends BaseSearch {
         return mAdapter;
     }
     
-    private class GetArticles extends AsyncTask<Void, Void, Boolean> {
+    private class GetMessages extends AsyncTask<Void, Void, Boolean> {
         public final static int FIRST = 1;
         public final static int MORE = 2;
 
@@ -63,7 +63,7 @@ public class MessagesSearch extends BaseSearch {
         private List<MessageSearchResult> content;
         private String mError;
 
-        public GetArticles(int mode) {
+        public GetMessages(int mode) {
             mMode = mode;
         }
 

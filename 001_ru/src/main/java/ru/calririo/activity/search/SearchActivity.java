@@ -78,16 +78,16 @@ public class SearchActivity extends BaseActivity implements OnClickListener, OnS
         });
 
         mSearchByRG = (RadioGroup) findViewById(R.id.serachBy);
-        RadioButton mSerachArticles = (RadioButton) mSearchByRG.findViewById(R.id.btn_byArticles);
-        RadioButton mSerachForums = (RadioButton) mSearchByRG.findViewById(R.id.btn_byForum);       
-        mSerachArticles.setTypeface(FontUtil.getArialRegular());
-        mSerachForums.setTypeface(FontUtil.getArialRegular());
+        RadioButton byArticlesRB = (RadioButton) mSearchByRG.findViewById(R.id.btn_byArticles);
+        RadioButton byForumRB = (RadioButton) mSearchByRG.findViewById(R.id.btn_byForum);       
+        byArticlesRB.setTypeface(FontUtil.getArialRegular());
+        byForumRB.setTypeface(FontUtil.getArialRegular());
 
         mSearchByForumRG = (RadioGroup) findViewById(R.id.serachByForum);
-        RadioButton mSerachTopics = (RadioButton) mSearchByForumRG.findViewById(R.id.btn_byTopics);
-        RadioButton mSerachMessages = (RadioButton) mSearchByForumRG.findViewById(R.id.btn_byMessages);
-        mSerachTopics.setTypeface(FontUtil.getArialRegular());
-        mSerachMessages.setTypeface(FontUtil.getArialRegular());
+        RadioButton byTopicsRB = (RadioButton) mSearchByForumRG.findViewById(R.id.btn_byTopics);
+        RadioButton byMessagesRB = (RadioButton) mSearchByForumRG.findViewById(R.id.btn_byMessages);
+        byTopicsRB.setTypeface(FontUtil.getArialRegular());
+        byMessagesRB.setTypeface(FontUtil.getArialRegular());
         
         // The radios start at the layout's articles choice, so a forum type the screen is opened
         // with is checked here, before the listeners are set: RadioGroup.check also reports the

@@ -40,13 +40,13 @@ public class TopicsSearch extends BaseSearch {
         // with it.
         mSearchRequest.setKeyword(keyword);
         mOnSearchListener.onSearchStart();
-        new GetArticles(GetArticles.FIRST).execute();
+        new GetTopics(GetTopics.FIRST).execute();
     }
 
     @Override
     public void getMoreResults() {
         mOnSearchListener.onSearchStart();
-        new GetArticles(GetArticles.MORE).execute();
+        new GetTopics(GetTopics.MORE).execute();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class TopicsSearch extends BaseSearch {
         return mAdapter;
     }
 
-    private class GetArticles extends AsyncTask<Void, Void, Boolean> {
+    private class GetTopics extends AsyncTask<Void, Void, Boolean> {
 
         public static final int FIRST = 1;
         public static final int MORE = 2;
@@ -63,7 +63,7 @@ public class TopicsSearch extends BaseSearch {
         private int mMode;
         private String mError;
 
-        public GetArticles(final int mode) {
+        public GetTopics(final int mode) {
             mMode = mode;
         }
 

@@ -29,7 +29,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	public final static int LOGIN = 1;
 
 	private TextView mHelloUserTV;
-	private Button mPofileBtn;
+	private Button mProfileBtn;
 	private Button mLogoutBtn;
 
 	@Override
@@ -40,9 +40,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		mHelloUserTV = (TextView) findViewById(R.id.hello_user);
 		mHelloUserTV.setTypeface(FontUtil.getArialItalic());
 
-		mPofileBtn = (Button) findViewById(R.id.btn_profile);
-		mPofileBtn.setTypeface(FontUtil.getArialRegular());
-		mPofileBtn.setOnClickListener(this);
+		mProfileBtn = (Button) findViewById(R.id.btn_profile);
+		mProfileBtn.setTypeface(FontUtil.getArialRegular());
+		mProfileBtn.setOnClickListener(this);
 
 		Button rubricatorBtn = (Button) findViewById(R.id.btn_rubricator);
 		rubricatorBtn.setTypeface(FontUtil.getArialRegular());
@@ -115,13 +115,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		mHelloUserTV.setVisibility(View.VISIBLE);
 		mHelloUserTV.setText(getString(R.string.settings_helloUser,
 				SettingsUtils.getNickName(this)));
-		mPofileBtn.setText(R.string.settings_profile);
+		mProfileBtn.setText(R.string.settings_profile);
 		mLogoutBtn.setVisibility(View.VISIBLE);
 	}
 
 	private void hideUserData() {
 		mHelloUserTV.setVisibility(View.GONE);
-		mPofileBtn.setText(R.string.settings_auth);
+		mProfileBtn.setText(R.string.settings_auth);
 		// INVISIBLE rather than GONE, so the logout button keeps its space in the layout.
 		mLogoutBtn.setVisibility(View.INVISIBLE);
 	}

@@ -47,15 +47,14 @@ public class RegisterActivity extends BaseWebViewActivity {
 		boolean handled = false;
 		// Registration is success
 		// We got user profile and auth token
-		if (url != null && url.startsWith("woman://reg_success?")) {
+		if (url != null && url.startsWith(ServerApiUrls.URL_WOMAN_CALLBACK_REG_SUCCESS)) {
 			// What follows the prefix is a query string. Its userData value is Base64 of UTF-8
 			// JSON holding userProfile and userToken.
-			String respMap = url.replace("woman://reg_success?", "");
-			Bundle params = NetworkUtil.decodeUrl(respMap);
+			String query = url.replace(ServerApiUrls.URL_WOMAN_CALLBACK_REG_SUCCESS, "");
+			Bundle params = NetworkUtil.decodeUrl(query);
 
 			if (params.containsKey("userData")) {
-				// Flag 0 is Base64.DEFAULT.
-				byte[] data = Base64.decode(params.getString("userData"), 0);
+				byte[] data = Base64.decode(params.getString("userData"), Base64.DEFAULT);
 				String text;
 				try {
 					text = new String(data, "UTF-8");
