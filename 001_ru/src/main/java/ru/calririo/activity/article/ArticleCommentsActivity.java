@@ -17,7 +17,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welviria.httpclient.exception.PVHttpClientException;
 
-import java.io.Serializable;
 import java.util.List;
 
 import ru.calririo.R;
@@ -186,7 +185,7 @@ public class ArticleCommentsActivity extends BaseActivity implements View.OnClic
         }
         // An empty list is not saved, so after a restore the comments load again from the network.
         if(mAdapter!=null && !mAdapter.isEmpty()) {
-            outState.putSerializable(KEY_COMMENTS, (Serializable) mAdapter.getComments());
+            outState.putSerializable(KEY_COMMENTS, mAdapter.getComments());
         }
     }
 

@@ -96,7 +96,7 @@ public class ArticleDetailsActivity extends BaseWebViewActivity {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        mArticle.setCommentsQty(extras.getInt("commentsQty", mArticle.getCommentsQty()));
+                        mArticle.setCommentsQty(extras.getInt(ArticleCommentsActivity.RESULT_COMMENTS_QTY, mArticle.getCommentsQty()));
                         mCommentBtn.setText(String.valueOf(mArticle.getCommentsQty()));
                     }
                 }

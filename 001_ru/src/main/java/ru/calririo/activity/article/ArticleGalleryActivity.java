@@ -102,7 +102,7 @@ public class ArticleGalleryActivity extends BaseActivity implements View.OnClick
         if (params != null && params.getGalleryBannerPageDistance() > 0) {
             mAdsOffset = params.getGalleryBannerPageDistance();
         } else {
-            mAdsOffset = 5;
+            mAdsOffset = AppParams.DEFAULT_GALLERY_ADS_OFFSET;
         }
 
         mCommentBtn = (Button) findViewById(R.id.btn_comments);
@@ -155,16 +155,16 @@ public class ArticleGalleryActivity extends BaseActivity implements View.OnClick
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Photos update the caption and remember their id for the banner fallback. Content
                 // hidden by a banner comes back on the next photo, but content the user hid with a
                 // tap does not.
-                IArticleMedia media = mAdapter.getItem(i);
+                IArticleMedia media = mAdapter.getItem(position);
                 if (media.isPhoto()) {
                     ArticlePhoto photo = (ArticlePhoto) media;
                     mDescriptionTV.setText(photo.getDescription());
@@ -179,13 +179,13 @@ public class ArticleGalleryActivity extends BaseActivity implements View.OnClick
 
                 // +1 for a forward swipe and -1 for a backward one. Larger after a programmatic
                 // jump.
-                mSwipeDirectionOffset = i - mSelectedIndex;
+                mSwipeDirectionOffset = position - mSelectedIndex;
 
-                mSelectedIndex = i;
+                mSelectedIndex = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -264,7 +264,7 @@ public class ArticleGalleryActivity extends BaseActivity implements View.OnClick
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        mArticle.setCommentsQty(extras.getInt("commentsQty", mArticle.getCommentsQty()));
+                        mArticle.setCommentsQty(extras.getInt(ArticleCommentsActivity.RESULT_COMMENTS_QTY, mArticle.getCommentsQty()));
                         mCommentBtn.setText(String.valueOf(mArticle.getCommentsQty()));
                         // The same data is passed on, so ArticleDetailsActivity can update its own
                         // comment count.

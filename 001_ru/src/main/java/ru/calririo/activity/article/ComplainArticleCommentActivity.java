@@ -58,10 +58,10 @@ public class ComplainArticleCommentActivity extends BaseActivity implements View
 		findViewById(R.id.btn_back).setOnClickListener(this);
 	}
 
-	public static void showActivity(Context mContext, int id){
-		Intent complain = new Intent(mContext, ComplainArticleCommentActivity.class);
+	public static void showActivity(Context context, int id){
+		Intent complain = new Intent(context, ComplainArticleCommentActivity.class);
 		complain.putExtra(KEY_COMMENT_ID, id);
-		mContext.startActivity(complain);
+		context.startActivity(complain);
 	}
 	
 	@Override
@@ -143,9 +143,9 @@ public class ComplainArticleCommentActivity extends BaseActivity implements View
 		});
 	}
 	
-	protected void showError(String mError) {
-		if (mError != null) {
-			DialogHelper.showErrorDialog(this, mError);
+	protected void showError(String error) {
+		if (error != null) {
+			DialogHelper.showErrorDialog(this, error);
 		} else {
 			DialogHelper.showRetryDialog(this, R.string.error_send, new DialogHelper.WomanDialogListener() {
 

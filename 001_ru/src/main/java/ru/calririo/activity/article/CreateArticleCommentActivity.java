@@ -78,7 +78,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 
 	private Dialog mSpinner;
 
-	private CheckBox mSubcsribe, mTranslit;
+	private CheckBox mSubscribe, mTranslit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 		mAnonimEmail = (EditText) findViewById(R.id.email);
 		mAnonimEmail.setTypeface(FontUtil.getArialRegular());
 
-		mSubcsribe = (CheckBox) findViewById(R.id.subscribe);
+		mSubscribe = (CheckBox) findViewById(R.id.subscribe);
 		mTranslit = (CheckBox) findViewById(R.id.translit);
 
 		Button sendComment = (Button) findViewById(R.id.btn_send);
@@ -124,7 +124,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 			mCommentText
 					.setText(savedInstanceState.getString(KEY_COMMENT_TEXT));
 
-			mSubcsribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
+			mSubscribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
 			mTranslit.setChecked(savedInstanceState.getBoolean(KEY_TRANSLIT));
 
 			mUserRG.check(savedInstanceState.getInt(KEY_AUTH_TYPE));
@@ -147,7 +147,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 			mAnonimName.setText(SettingsUtils.getAnonimNickName(this));
 			mAnonimEmail.setText(SettingsUtils.getAnonimEmail(this));
 
-			mSubcsribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
+			mSubscribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
 			mTranslit.setChecked(SettingsUtils.getTranslit(this));
 
 			if (SettingsUtils.hasAuthCredentials(this)) {
@@ -354,7 +354,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 			mNewComment.setEmail(mAnonimEmail.getText().toString());
 		}
 		mNewComment.setText(mCommentText.getText().toString());
-		mNewComment.setSignUpForUpdates(mSubcsribe.isChecked());
+		mNewComment.setSignUpForUpdates(mSubscribe.isChecked());
 		mNewComment.setTranslitFlag(mTranslit.isChecked());
 
 		new SendComment().execute(mNewComment);
@@ -377,7 +377,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 
 		outState.putString(KEY_COMMENT_TEXT, mCommentText.getText().toString());
 
-		outState.putBoolean(KEY_SUBSCRIBE, mSubcsribe.isChecked());
+		outState.putBoolean(KEY_SUBSCRIBE, mSubscribe.isChecked());
 		outState.putBoolean(KEY_TRANSLIT, mTranslit.isChecked());
 	}
 
@@ -410,9 +410,9 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 		mSpinner.show();
 	}
 
-	protected void showError(String mError) {
-		if (mError != null) {
-			DialogHelper.showErrorDialog(this, mError);
+	protected void showError(String error) {
+		if (error != null) {
+			DialogHelper.showErrorDialog(this, error);
 		} else {
 			DialogHelper.showRetryDialog(this, R.string.error_send,
 					new DialogHelper.WomanDialogListener() {
@@ -457,7 +457,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Boolean o) {
+		protected void onPostExecute(Boolean result) {
 			hideLoading();
 
 			if (content != null) {
@@ -473,7 +473,7 @@ public class CreateArticleCommentActivity extends BaseActivity implements
 				}
 
 				SettingsUtils.setSubscribeUpdates(getApplicationContext(),
-						mSubcsribe.isChecked());
+						mSubscribe.isChecked());
 				SettingsUtils.setTranslit(getApplicationContext(),
 						mTranslit.isChecked());
 				setResult(Activity.RESULT_OK);
