@@ -70,10 +70,10 @@ public class ComplainForumMessageActivity extends BaseActivity implements View.O
         }
     }
 
-    public static void showActivity(Context mContext, int id) {
-        Intent complain = new Intent(mContext, ComplainForumMessageActivity.class);
+    public static void showActivity(Context context, int id) {
+        Intent complain = new Intent(context, ComplainForumMessageActivity.class);
         complain.putExtra(KEY_MESSAGE_ID, id);
-        mContext.startActivity(complain);
+        context.startActivity(complain);
     }
 
     @Override
@@ -130,9 +130,9 @@ public class ComplainForumMessageActivity extends BaseActivity implements View.O
      * A non-null message comes from WomanApiException and is shown without a retry. Null means a
      * network or HTTP client failure, which offers a retry.
      */
-    protected void showError(String mError) {
-        if (mError != null) {
-            DialogHelper.showErrorDialog(this, mError);
+    protected void showError(String error) {
+        if (error != null) {
+            DialogHelper.showErrorDialog(this, error);
         } else {
             DialogHelper.showRetryDialog(this, R.string.error_send, new DialogHelper.WomanDialogListener() {
 

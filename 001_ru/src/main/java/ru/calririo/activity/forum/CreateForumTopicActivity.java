@@ -81,7 +81,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
     private View mUserPicProgress;
     private EditText mText;
     private EditText mAnonimEmail;
-    private CheckBox mSubcsribe;
+    private CheckBox mSubscribe;
     private CheckBox mTranslit;
     private AttachedImagesAdapter mImagesAdapter;
     private HorizontalListView mImagesLV;
@@ -136,7 +136,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         mAnonimEmail.setTypeface(FontUtil.getArialRegular());
 
         // options
-        mSubcsribe = (CheckBox)findViewById(R.id.subscribe);
+        mSubscribe = (CheckBox)findViewById(R.id.subscribe);
         mTranslit = (CheckBox)findViewById(R.id.translit);
 
         // images
@@ -173,7 +173,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
             mAnonimName.setText(savedInstanceState.getString(KEY_ANONIM_NAME));
             mAnonimEmail.setText(savedInstanceState.getString(KEY_ANONIM_EMAIL));
             mText.setText(savedInstanceState.getString(KEY_TEXT));
-            mSubcsribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
+            mSubscribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
             mTranslit.setChecked(savedInstanceState.getBoolean(KEY_TRANSLIT));
             // If this changes the checked button, onCheckedChanged runs straight away. For the
             // registered user it loads the stored avatar, or opens the login screen when there are
@@ -197,7 +197,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
             // init views
             mAnonimName.setText(SettingsUtils.getAnonimNickName(this));
             mAnonimEmail.setText(SettingsUtils.getAnonimEmail(this));
-            mSubcsribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
+            mSubscribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
             mTranslit.setChecked(SettingsUtils.getTranslit(this));
             if (SettingsUtils.hasAuthCredentials(this)) {
                 // Checking here fires onCheckedChanged. Since credentials exist, it shows the user
@@ -501,7 +501,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         // data
         mTopic.setTitle(mTitle.getText().toString());
         mTopic.setText(mText.getText().toString());
-        mTopic.setSignUpForUpdates(mSubcsribe.isChecked());
+        mTopic.setSignUpForUpdates(mSubscribe.isChecked());
         mTopic.setTranslitFlag(mTranslit.isChecked());
         // Anonymous authors are not offered images, so the hidden attachments stay behind.
         mTopic.setPics(mUserRG.getCheckedRadioButtonId() == R.id.authAnonim ? null : mImagesAdapter.getImages());
@@ -524,7 +524,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         outState.putString(KEY_IMAGE_SRC, mTopic.getUserpicSrc());
         outState.putString(KEY_TEXT, mText.getText().toString());
         outState.putSerializable(KEY_IMAGES, mImagesAdapter.getImages());
-        outState.putBoolean(KEY_SUBSCRIBE, mSubcsribe.isChecked());
+        outState.putBoolean(KEY_SUBSCRIBE, mSubscribe.isChecked());
         outState.putBoolean(KEY_TRANSLIT, mTranslit.isChecked());
         outState.putString(KEY_FILE_NAME, fileName);
     }
@@ -564,9 +564,9 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
      * A null message means a network or HTTP failure, which offers a retry that rebuilds and
      * resends the topic. API errors carry their own message and show a plain error dialog.
      */
-    protected void showError(String mError) {
-        if (mError != null) {
-            DialogHelper.showErrorDialog(this, mError);
+    protected void showError(String error) {
+        if (error != null) {
+            DialogHelper.showErrorDialog(this, error);
         } else {
             DialogHelper.showRetryDialog(this, R.string.error_send,
                     new DialogHelper.WomanDialogListener() {
@@ -590,7 +590,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
      */
     private class SendTopic extends AsyncTask<ForumTopicCreate, Void, Boolean> {
 
-        String content;
+        String userpicLink;
         String mError;
 
         @Override
@@ -602,7 +602,7 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
         protected Boolean doInBackground(ForumTopicCreate... params) {
 
             try {
-                content = WomanApiUtil.postForumTopic(params[0]);
+                userpicLink = WomanApiUtil.postForumTopic(params[0]);
                 return true;
             } catch (WomanNetworkException e) {
                 Log.e(TAG, "WomanNetworkException", e);
@@ -622,16 +622,16 @@ public class CreateForumTopicActivity extends BaseActivity implements View.OnCli
             hideLoading();
             // Success is judged by a non-null response, not by the returned flag. For a registered
             // user the response is stored as the user picture.
-            if (content != null) {
+            if (userpicLink != null) {
                 if (mUserRG.getCheckedRadioButtonId() == R.id.authUser) {
-                    SettingsUtils.setUserPic(getApplicationContext(), content);
+                    SettingsUtils.setUserPic(getApplicationContext(), userpicLink);
                 } else {
                     // The anonymous name and email are kept so the next form is prefilled from
                     // them in onCreate.
                     SettingsUtils.setAnonimNickName(getApplicationContext(), mAnonimName.getText().toString());
                     SettingsUtils.setAnonimEmail(getApplicationContext(), mAnonimEmail.getText().toString());
                 }
-                SettingsUtils.setSubscribeUpdates(getApplicationContext(), mSubcsribe.isChecked());
+                SettingsUtils.setSubscribeUpdates(getApplicationContext(), mSubscribe.isChecked());
                 SettingsUtils.setTranslit(getApplicationContext(), mTranslit.isChecked());
                 finish();
             } else {

@@ -77,7 +77,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 	private View mUserPicProgress;
     private EditText mCommentText;
     private EditText mAnonimEmail;
-    private CheckBox mSubcsribe;
+    private CheckBox mSubscribe;
     private CheckBox mTranslit;
     private AttachedImagesAdapter mImagesAdapter;
     private HorizontalListView mImagesLV;
@@ -111,7 +111,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
         mCommentText.setTypeface(FontUtil.getArialRegular());
         mAnonimEmail = (EditText)findViewById(R.id.email);
         mAnonimEmail.setTypeface(FontUtil.getArialRegular());
-        mSubcsribe = (CheckBox)findViewById(R.id.subscribe);
+        mSubscribe = (CheckBox)findViewById(R.id.subscribe);
         mTranslit = (CheckBox)findViewById(R.id.translit);
 
         mImagesAdapter = new AttachedImagesAdapter(this);
@@ -145,7 +145,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
             mAnonimName.setText(savedInstanceState.getString(KEY_ANONIM_NAME));
             mAnonimEmail.setText(savedInstanceState.getString(KEY_ANONIM_EMAIL));
             mCommentText.setText(savedInstanceState.getString(KEY_COMMENT_TEXT));
-            mSubcsribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
+            mSubscribe.setChecked(savedInstanceState.getBoolean(KEY_SUBSCRIBE));
             mTranslit.setChecked(savedInstanceState.getBoolean(KEY_TRANSLIT));
             mImagesAdapter.addAll((List<String>)savedInstanceState.getSerializable(KEY_IMAGES));
             fileName = savedInstanceState.getString(KEY_FILE_NAME);
@@ -168,7 +168,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
             mCommentText.setText(quoteText);
             mAnonimName.setText(SettingsUtils.getAnonimNickName(this));
             mAnonimEmail.setText(SettingsUtils.getAnonimEmail(this));
-            mSubcsribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
+            mSubscribe.setChecked(SettingsUtils.getIsSubscribeUpdates(this));
             mTranslit.setChecked(SettingsUtils.getTranslit(this));
             // Without credentials no button is checked, and the check below then takes the
             // non-anonymous branch and hides the anonymous fields.
@@ -432,7 +432,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 			mNewMessage.setEmail(mAnonimEmail.getText().toString());
 		}
 		mNewMessage.setText(mCommentText.getText().toString());
-		mNewMessage.setSignUpForUpdates(mSubcsribe.isChecked());
+		mNewMessage.setSignUpForUpdates(mSubscribe.isChecked());
 		mNewMessage.setTranslitFlag(mTranslit.isChecked());
 		// Attachments are read from the adapter at send time. Anonymous authors are not offered
 		// images, so the hidden attachments stay behind.
@@ -452,7 +452,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
         outState.putSerializable(KEY_IMAGE_TYPE, mNewMessage.getUserpicType());
         outState.putString(KEY_IMAGE_SRC, mNewMessage.getUserpicSrc());
         outState.putString(KEY_COMMENT_TEXT, mCommentText.getText().toString());
-        outState.putBoolean(KEY_SUBSCRIBE, mSubcsribe.isChecked());
+        outState.putBoolean(KEY_SUBSCRIBE, mSubscribe.isChecked());
         outState.putBoolean(KEY_TRANSLIT, mTranslit.isChecked());
         outState.putSerializable(KEY_IMAGES, mImagesAdapter.getImages());
         outState.putString(KEY_FILE_NAME, fileName);
@@ -478,7 +478,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 	 */
 	private class SendMessage extends AsyncTask<ForumTopicMessageCreate, Void, Boolean> {
 		String mError;
-		String content;
+		String userpicLink;
 
 		@Override
 		protected void onPreExecute() {
@@ -488,7 +488,7 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(ForumTopicMessageCreate... params) {
 			try {
-				content = WomanApiUtil.postForumTopicMessage(params[0]);
+				userpicLink = WomanApiUtil.postForumTopicMessage(params[0]);
 				return true;
 			} catch (WomanNetworkException e) {
 				Log.e(TAG, "WomanNetworkException", e);
@@ -506,18 +506,18 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			hideLoading();
-			// Success is decided by whether the server returned content, not by the Boolean
-			// result. When posting as a user, that content is stored as the user picture.
-			if (content != null) {
+			// Success is decided by whether the server returned a user picture link, not by the
+			// Boolean result. When posting as a user, that link is stored as the user picture.
+			if (userpicLink != null) {
 				if (mUserRG.getCheckedRadioButtonId() == R.id.authUser) {
-					SettingsUtils.setUserPic(getApplicationContext(), content);
+					SettingsUtils.setUserPic(getApplicationContext(), userpicLink);
 				} else {
 					SettingsUtils.setAnonimNickName(getApplicationContext(), mAnonimName.getText().toString());
 					SettingsUtils.setAnonimEmail(getApplicationContext(), mAnonimEmail.getText().toString());
 				}
 				// Preferences are stored only after a successful post, and they become the
 				// defaults on the next open.
-				SettingsUtils.setSubscribeUpdates(getApplicationContext(), mSubcsribe.isChecked());
+				SettingsUtils.setSubscribeUpdates(getApplicationContext(), mSubscribe.isChecked());
 				SettingsUtils.setTranslit(getApplicationContext(), mTranslit.isChecked());
 				setResult(RESULT_OK);
 				finish();
@@ -548,9 +548,9 @@ public class CreateForumTopicMessageActivity extends BaseActivity implements
 		mSpinner.show();
 	}
 
-	protected void showError(String mError) {
-		if (mError != null) {
-			DialogHelper.showErrorDialog(this, mError);
+	protected void showError(String error) {
+		if (error != null) {
+			DialogHelper.showErrorDialog(this, error);
 		} else {
 			// Retry calls sendMessage again, which re-reads every field from the form, so edits
 			// made after the failure are sent.

@@ -47,14 +47,14 @@ public class ForumListFragment extends BaseRubricContentFragment implements Pull
 	private RadioGroup            mSortPeriodRG;
 
 	public static ForumListFragment newInstance(Rubric rubric) {
-		ForumListFragment commentsListFragment  = new ForumListFragment();
+		ForumListFragment fragment  = new ForumListFragment();
 		Bundle            args                = new Bundle();
 		// Keep this key spelled exactly as it is, because the rubric is read back under the same
 		// string.
 		args.putSerializable(RUBRIC_KEY, rubric);
-		commentsListFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return commentsListFragment;
+		return fragment;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

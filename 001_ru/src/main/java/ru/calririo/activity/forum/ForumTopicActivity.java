@@ -143,7 +143,7 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
         // The page label and navigation state are set from the topic's stored page numbers before
         // any load finishes; onPostExecute sets them again once the load is done.
         btnPage.setText(String.valueOf(mTopic.getCurrentPage()));
-        setNavigationButtonStaus();
+        setNavigationButtonStatus();
 
         // Loads only when nothing was restored from saved state.
         if (mAdapter.isEmpty()) {
@@ -274,14 +274,14 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_first:
                 mTopic.setCurrentPage(1);
-                setNavigationButtonStaus();
+                setNavigationButtonStatus();
                 loadContent();
                 break;
             case R.id.btn_previous:
-                // There is no lower bound here; this relies on setNavigationButtonStaus disabling
+                // There is no lower bound here; this relies on setNavigationButtonStatus disabling
                 // the button on page 1. The same applies to next on the last page.
                 mTopic.setCurrentPage(mTopic.getCurrentPage() - 1);
-                setNavigationButtonStaus();
+                setNavigationButtonStatus();
                 loadContent();
                 break;
             case R.id.btn_page:
@@ -292,12 +292,12 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_next:
                 mTopic.setCurrentPage(mTopic.getCurrentPage() + 1);
-                setNavigationButtonStaus();
+                setNavigationButtonStatus();
                 loadContent();
                 break;
             case R.id.btn_last:
                 mTopic.setCurrentPage(mTopic.getMaxPage());
-                setNavigationButtonStaus();
+                setNavigationButtonStatus();
                 loadContent();
                 break;
             case R.id.btn_addMessage:
@@ -331,9 +331,9 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
         final EditText pageET = (EditText) dialog.findViewById(R.id.page);
         pageET.setTypeface(FontUtil.getArialRegular());
 
-        Button btnRetry = (Button) dialog.findViewById(R.id.btn_action);
-        btnRetry.setTypeface(FontUtil.getArialRegular());
-        btnRetry.setOnClickListener(new View.OnClickListener() {
+        Button btnGo = (Button) dialog.findViewById(R.id.btn_action);
+        btnGo.setTypeface(FontUtil.getArialRegular());
+        btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -363,15 +363,15 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
      * First and previous are enabled only above page 1; next and last only below the max page.
      * With a single page, all four are disabled.
      */
-    private void setNavigationButtonStaus() {
+    private void setNavigationButtonStatus() {
         int page = mTopic.getCurrentPage();
-        int maxMage = mTopic.getMaxPage();
+        int maxPage = mTopic.getMaxPage();
 
         btnFirst.setEnabled(page > 1);
         btnPrevious.setEnabled(page > 1);
 
-        btnNext.setEnabled(page < maxMage);
-        btnLast.setEnabled(page < maxMage);
+        btnNext.setEnabled(page < maxPage);
+        btnLast.setEnabled(page < maxPage);
     }
 
     protected void showLoading() {
@@ -442,7 +442,7 @@ public class ForumTopicActivity extends BaseActivity implements View.OnClickList
                 mTopic.setCurrentPage(mTopic.getMaxPage());
             }
             btnPage.setText(String.valueOf(mTopic.getCurrentPage()));
-            setNavigationButtonStaus();
+            setNavigationButtonStatus();
             hideLoading();
             // Scrolls only after a successful load that produced items; getCount() - 1 is the last
             // row.
